@@ -1,0 +1,134 @@
+package com.drararix.taxi;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.app.TabActivity;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.drararix.taxi.service.CurrentLocationService;
+import com.drararix.taxi.service.OrderUpdateService;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import standin.TaxiCentral;
+
+/**
+ * The host's part that Robolectric leaves to the tests and the start: the stand-in central behind
+ * the JVM's HTTP proxy setting, the app's real services, and the screens that the app starts.
+ */
+public class Host {
+
+    public static OrderUpdateService orderUpdateService;
+
+    /*
+     * Robolectric's own shadows of the tab classes only record the tabs. These empty shadows, named in
+     * robolectric.properties, take their place, so the platform's tabs run and start their screens.
+     */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends ShadowActivityGroup {
+    }
+
+    /** The tabs' screens are the app's own, never an SDK sandbox's, which Robolectric can't tell. */
+    @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+    public static class NoSdkSandbox {
+        @Implementation
+        protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+            return false;
+        }
+    }
+
+    public static void start() throws Exception {
+        int port = TaxiCentral.start(System.getProperty("standin.data", "stubs/central/data"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        Application app = RuntimeEnvironment.getApplication();
+        orderUpdateService = Robolectric.buildService(OrderUpdateService.class).create().get();
+        CurrentLocationService location = Robolectric.buildService(CurrentLocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OrderUpdateService.class), orderUpdateService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CurrentLocationService.class), location.onBind(null));
+    }
+
+    /** Launches the screen that an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Launches the screen that the app started last. */
+    public static <T extends Activity> T next() throws Exception {
+        return launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for one. */
+    public static void result(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Runs the started services and the alarm broadcasts that start them again, once each. */
+    public static void runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
+        if (alarm != null) {
+            alarmManager.cancel(alarm.operation);
+            Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
+            ((BroadcastReceiver) Class.forName(broadcast.getComponent().getClassName()).newInstance())
+                    .onReceive(app, broadcast);
+        }
+        Method onHandleIntent = OrderUpdateService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent().getClassName().equals(OrderUpdateService.class.getName())) {
+                onHandleIntent.invoke(orderUpdateService, intent);
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the background work that it waits for has come back. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,26 @@
+// A small stand-in for the Google Maps v1 class GeoPoint, written for this app.
+package com.google.android.maps;
+
+/** A point on the earth in microdegrees. */
+public class GeoPoint {
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return latitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return longitudeE6;
+    }
+
+    @Override
+    public String toString() {
+        return latitudeE6 / 1E6 + "," + longitudeE6 / 1E6;
+    }
+}
