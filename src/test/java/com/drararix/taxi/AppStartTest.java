@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,9 +33,7 @@ public class AppStartTest {
 
     @Test
     public void startsWithFiveTabsAndTheFrontPage() throws Exception {
-        Host.start();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.idle();
+        MainActivity main = Host.main();
 
         assertEquals(5, main.getTabHost().getTabWidget().getTabCount());
         Activity frontpage = main.getLocalActivityManager().getActivity("frontpage");

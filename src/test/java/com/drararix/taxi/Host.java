@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,14 +16,18 @@ import android.app.TabActivity;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import com.drararix.taxi.activity.MainActivity;
 import com.drararix.taxi.service.CurrentLocationService;
 import com.drararix.taxi.service.OrderUpdateService;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -37,6 +43,7 @@ import standin.TaxiCentral;
 public class Host {
 
     public static OrderUpdateService orderUpdateService;
+    public static ActivityController<MainActivity> mainController;
 
     /*
      * Robolectric's own shadows of the tab classes only record the tabs. These empty shadows, named in
@@ -70,10 +77,38 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         orderUpdateService = Robolectric.buildService(OrderUpdateService.class).create().get();
         CurrentLocationService location = Robolectric.buildService(CurrentLocationService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, OrderUpdateService.class), orderUpdateService.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, CurrentLocationService.class), location.onBind(null));
+        for (Service service : new Service[] {orderUpdateService, location}) {
+            Intent intent = new Intent(app, service.getClass());
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
+    }
+
+    /** Starts the stand-in, the services and the app, as its launcher would. */
+    public static MainActivity main() throws Exception {
+        start();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return mainController.get();
+    }
+
+    /** Another screen covered the app and is gone: MainActivity and its tab pause and resume. */
+    public static void backToMain() {
+        mainController.pause().resume();
+        idle();
+    }
+
+    /** Selects a tab, as a tap on it would, and answers its screen. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T tab(MainActivity main, String tag) {
+        main.getTabHost().setCurrentTabByTag(tag);
+        idle();
+        return (T) main.getLocalActivityManager().getActivity(tag);
+    }
+
+    /** Hands a screen that is on top a new intent, as the search box does. */
+    public static void newIntent(Activity activity, Intent intent) {
+        new Instrumentation().callActivityOnNewIntent(activity, intent);
+        idle();
     }
 
     /** Launches the screen that an intent names, as the system would. */
@@ -98,7 +133,7 @@ public class Host {
         idle();
     }
 
-    /** Runs the started services and the alarm broadcasts that start them again, once each. */
+    /** Runs the services started so far and the alarm broadcast that starts them again, once each. */
     public static void runServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
@@ -111,7 +146,11 @@ public class Host {
         }
         Method onHandleIntent = OrderUpdateService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         onHandleIntent.setAccessible(true);
+        List<Intent> started = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            started.add(intent);
+        }
+        for (Intent intent : started) {
             if (intent.getComponent().getClassName().equals(OrderUpdateService.class.getName())) {
                 onHandleIntent.invoke(orderUpdateService, intent);
             }

@@ -1,0 +1,232 @@
+package com.drararix.taxi.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drararix.taxi.Host;
+import com.drararix.taxi.database.DatabaseAdapter;
+import com.drararix.taxi.model.Order;
+import com.drararix.taxi.model.OrderState;
+import com.drararix.taxi.nedreromeriketaxi.R;
+import com.drararix.taxi.search.AddressSearchProvider;
+import com.drararix.taxi.settings.TaxiSettings;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Ordering a taxi and following the order, from the app's start against the stand-in central.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTest {
+
+    private MainActivity main;
+    private TaxiSettings settings;
+
+    @Before
+    public void setUp() throws Exception {
+        main = Host.main();
+        settings = new TaxiSettings(main);
+    }
+
+    /** What the order screen asks for at the first order, as a user gave it once. */
+    private void storeCustomer() {
+        settings.setPhoneNumber("12345678");
+        settings.setPhoneNumberConfirmed(true);
+        settings.setFirstName("Kari");
+        settings.setLastName("Nordmann");
+        settings.setEmailWarningShown(true);
+        settings.commitChanges();
+    }
+
+    private OrderTaxiActivity orderScreen(int button) throws Exception {
+        Host.tab(main, "frontpage").findViewById(button).performClick();
+        return Host.next();
+    }
+
+    /** Picks the first of the central's suggestions for the query, as the search box does. */
+    static void suggest(android.app.Activity screen, String query) {
+        Cursor cursor = screen.getContentResolver().query(Uri.parse("content://" + AddressSearchProvider.AUTHORITY + "/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[] {query}, null);
+        int column = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA);
+        while (cursor.moveToNext() && cursor.getString(column) == null) {
+        }
+        Host.newIntent(screen, new Intent("com.drararix.taxi.AddressSearch")
+                .putExtra(SearchManager.EXTRA_DATA_KEY, cursor.getString(column)));
+    }
+
+    /** Types the name in the screen that the caller opened for it. */
+    static void enterName(android.app.Activity caller) throws Exception {
+        EditNameActivity name = Host.next();
+        ((EditText) name.findViewById(R.id.txtFirstname)).setText("Kari");
+        ((EditText) name.findViewById(R.id.txtLastname)).setText("Nordmann");
+        name.findViewById(R.id.button_ok).performClick();
+        Host.result(caller, name);
+    }
+
+    /** Orders a taxi now to the address that the query finds; answers the orders screen. */
+    private OrdersActivity orderNow(String query) throws Exception {
+        storeCustomer();
+        OrderTaxiActivity screen = orderScreen(R.id.button_order_now);
+        suggest(screen, query);
+        screen.findViewById(R.id.button_order_now).performClick();
+        Host.waitFor(screen::isFinishing);
+        return Host.next();
+    }
+
+    private List<Order> orders() {
+        return new DatabaseAdapter(main).open().getOrders();
+    }
+
+    private View row(OrdersActivity orders, int group) {
+        return ((ViewGroup) orders.findViewById(group)).getChildAt(1);
+    }
+
+    private void runServicesUntilCompleted() throws Exception {
+        for (int i = 0; i < 10 && orders().get(0).isActive(); i++) {
+            Host.runServices();
+        }
+        assertEquals(OrderState.COMPLETED, orders().get(0).getOrderState());
+    }
+
+    @Test
+    public void ordersATaxiNowToATypedAddressAskingForPhoneNameAndNotice() throws Exception {
+        OrderTaxiActivity screen = orderScreen(R.id.button_order_now);
+        Host.newIntent(screen, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kirkegata"));
+        SearchActivity search = Host.next();
+        Host.waitFor(() -> search.getListAdapter() != null);
+        search.getListView().performItemClick(null, 0, 0);
+        Host.result(screen, search);
+        assertEquals("Kirkegata 15", screen.selectedAddress.getStreetAndNumber());
+
+        screen.findViewById(R.id.button_order_now).performClick();
+        Dialog phone = shadowOf(screen).getDialogById(OrderTaxiActivity.DIALOG_PHONE_NUMBER);
+        ((EditText) phone.findViewById(R.id.edittext_phone_number)).setText("12345678");
+        ((EditText) phone.findViewById(R.id.edittext_phone_number_confirm)).setText("12345678");
+        phone.findViewById(R.id.button_ok).performClick();
+        enterName(screen);
+        screen.findViewById(R.id.button_order_now).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Host.idle();
+        screen.findViewById(R.id.button_order_now).performClick();
+        Host.waitFor(screen::isFinishing);
+
+        OrdersActivity orders = Host.next();
+        Order order = orders().get(0);
+        assertEquals(OrderState.SUBMITTED, order.getOrderState());
+        assertNotNull(order.getUri());
+        assertEquals("Kirkegata 15", ((TextView) row(orders, R.id.layout_active_orders).findViewById(R.id.textview_line2)).getText());
+    }
+
+    @Test
+    public void ordersATaxiForLaterAtThePickedTime() throws Exception {
+        storeCustomer();
+        OrderTaxiActivity screen = orderScreen(R.id.button_pre_order);
+        suggest(screen, "nesveien");
+        assertTrue(screen.findViewById(R.id.button_order_now).getVisibility() != View.VISIBLE);
+        screen.findViewById(R.id.button_pickup_time).performClick();
+        PickupTimeActivity time = Host.next();
+        time.findViewById(R.id.button_ok).performClick();
+        Host.result(screen, time);
+        screen.findViewById(R.id.button_order_now).performClick();
+        Host.waitFor(screen::isFinishing);
+
+        long minutesAhead = (orders().get(0).getPickupTime() - System.currentTimeMillis() / 1000) / 60;
+        assertTrue(minutesAhead >= 14 && minutesAhead <= 16);
+    }
+
+    @Test
+    public void ordersListAndDetailFollowTheStatusToCompletedAndKeepIt() throws Exception {
+        OrdersActivity orders = orderNow("kirkegata");
+        row(orders, R.id.layout_active_orders).performClick();
+        OrderDetailActivity detail = Host.next();
+        assertNotNull(detail.findViewById(R.id.button_cancel));
+
+        runServicesUntilCompleted();
+        assertEquals(View.GONE, orders.findViewById(R.id.layout_active_orders).getVisibility());
+        assertNotNull(row(orders, R.id.layout_completed_orders));
+        assertTrue(((TextView) detail.findViewById(R.id.textview_taxi_id)).getText().toString().startsWith("Taxi "));
+        assertTrue(((TextView) detail.findViewById(R.id.textview_fare)).getText().toString().contains("162"));
+
+        row(orders, R.id.layout_completed_orders).performLongClick();
+        orders.onContextItemSelected(new RoboMenuItem(R.id.menu_item_delete));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(0, orders().size());
+    }
+
+    @Test
+    public void orderDetailCancelsSendsTheReceiptAndTogglesTheFavourite() throws Exception {
+        OrdersActivity orders = orderNow("solheimveien");
+        row(orders, R.id.layout_active_orders).performClick();
+        OrderDetailActivity detail = Host.next();
+        detail.findViewById(R.id.button_cancel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor(detail::isFinishing);
+        assertEquals(0, orders().size());
+
+        orders = orderNow("kirkegata");
+        runServicesUntilCompleted();
+        row(orders, R.id.layout_completed_orders).performClick();
+        detail = Host.next();
+        detail.findViewById(R.id.toggle_favourite).performClick();
+        assertNotNull(new DatabaseAdapter(main).open().getFavouriteAddress(orders().get(0).getAddress()));
+
+        detail.findViewById(R.id.button_send_receipt).performClick();
+        Dialog email = shadowOf(detail).getDialogById(OrderDetailActivity.DIALOG_ENTER_EMAIL);
+        ((EditText) email.findViewById(R.id.edittext_email)).setText("kari@example.com");
+        email.findViewById(R.id.button_ok).performClick();
+        Host.waitFor(() -> main.getString(R.string.receipt_was_sent).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+    }
+
+    @Test
+    public void aRejectedOrderRaisesTheAlertAndIsDropped() throws Exception {
+        orderNow("trondheimsvegen");
+        Host.runServices();
+        assertEquals(main.getString(R.string.alert_order_rejected_title),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(0, orders().size());
+    }
+
+    @Test
+    public void aFinishedOrderIsDroppedWhenTripsAreNotStored() throws Exception {
+        settings.setShouldStoreTrips(false);
+        settings.commitChanges();
+        orderNow("kirkegata");
+        for (int i = 0; i < 10 && !orders().isEmpty(); i++) {
+            Host.runServices();
+        }
+        assertEquals(0, orders().size());
+    }
+
+    @Test
+    public void callingTheCentralOpensTheDialerWithItsNumber() throws Exception {
+        Host.tab(main, "frontpage").findViewById(R.id.button_call).performClick();
+        CustomOrderActivity call = Host.next();
+        call.findViewById(R.id.button_call).performClick();
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:12345678", dial.getDataString());
+    }
+}
