@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.app.TabActivity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TabHost;
 
@@ -21,6 +23,7 @@ import com.drararix.taxi.service.CurrentLocationService;
 import com.drararix.taxi.service.OrderUpdateService;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -30,9 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.TaxiCentral;
 
@@ -59,6 +66,31 @@ public class Host {
 
     @Implements(TabActivity.class)
     public static class RealTabActivity extends ShadowActivityGroup {
+    }
+
+    /**
+     * Robolectric's showDialog asks only onCreateDialog(int); the platform asks onCreateDialog(int,
+     * Bundle), whose default asks onCreateDialog(int). This puts the platform's order back.
+     */
+    @Implements(Activity.class)
+    public static class PlatformDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+        private boolean creating;
+
+        @Implementation
+        protected Dialog onCreateDialog(int id) {
+            if (creating) {
+                return null;
+            }
+            creating = true;
+            try {
+                return ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, null));
+            } finally {
+                creating = false;
+            }
+        }
     }
 
     /** The tabs' screens are the app's own, never an SDK sandbox's, which Robolectric can't tell. */
@@ -158,8 +190,9 @@ public class Host {
         idle();
     }
 
+    /** Runs what the main thread has to do, a frame's time included, so views are laid out. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Idles the main looper until the background work that it waits for has come back. */
@@ -168,6 +201,7 @@ public class Host {
             Thread.sleep(20);
             idle();
         }
+
         assertTrue(condition.getAsBoolean());
     }
 }

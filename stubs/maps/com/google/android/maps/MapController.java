@@ -3,10 +3,6 @@ package com.google.android.maps;
 
 /** Moves and zooms its MapView. */
 public class MapController {
-    // The view size used before the map is laid out.
-    private static final int DEFAULT_WIDTH = 320;
-    private static final int DEFAULT_HEIGHT = 480;
-
     private final MapView mapView;
 
     MapController(MapView mapView) {
@@ -25,10 +21,17 @@ public class MapController {
         }
     }
 
-    /** Takes the largest zoom at which the spans, around the current centre, fit the view. */
+    /**
+     * Takes the largest zoom at which the spans, around the current centre, fit the view; before
+     * the map is laid out, once it is.
+     */
     public void zoomToSpan(int latSpanE6, int lonSpanE6) {
-        int width = mapView.getWidth() > 0 ? mapView.getWidth() : DEFAULT_WIDTH;
-        int height = mapView.getHeight() > 0 ? mapView.getHeight() : DEFAULT_HEIGHT;
+        int width = mapView.getWidth();
+        int height = mapView.getHeight();
+        if (width == 0 || height == 0) {
+            mapView.pendingSpan = new int[] { latSpanE6, lonSpanE6 };
+            return;
+        }
         double latitude = mapView.getCentre().getLatitudeE6() / 1E6;
         double halfLat = Math.abs(latSpanE6) / 2E6;
         double spanX = Math.abs(lonSpanE6) / 1E6 / 360;

@@ -34,6 +34,7 @@ public class MapView extends ViewGroup {
     private volatile GeoPoint centre = new GeoPoint(0, 0);
     private volatile int zoom = MIN_ZOOM;
     private boolean satellite;
+    volatile int[] pendingSpan;
     private float downX;
     private float downY;
     private boolean tapping;
@@ -201,6 +202,15 @@ public class MapView extends ViewGroup {
         measureChildren(widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
                 getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        int[] span = pendingSpan;
+        if (span != null && w > 0 && h > 0) {
+            pendingSpan = null;
+            controller.zoomToSpan(span[0], span[1]);
+        }
     }
 
     @Override

@@ -50,7 +50,7 @@ public class OrderTest {
     }
 
     /** What the order screen asks for at the first order, as a user gave it once. */
-    private void storeCustomer() {
+    static void storeCustomer(TaxiSettings settings) {
         settings.setPhoneNumber("12345678");
         settings.setPhoneNumberConfirmed(true);
         settings.setFirstName("Kari");
@@ -59,7 +59,7 @@ public class OrderTest {
         settings.commitChanges();
     }
 
-    private OrderTaxiActivity orderScreen(int button) throws Exception {
+    static OrderTaxiActivity orderScreen(MainActivity main, int button) throws Exception {
         Host.tab(main, "frontpage").findViewById(button).performClick();
         return Host.next();
     }
@@ -85,9 +85,9 @@ public class OrderTest {
     }
 
     /** Orders a taxi now to the address that the query finds; answers the orders screen. */
-    private OrdersActivity orderNow(String query) throws Exception {
-        storeCustomer();
-        OrderTaxiActivity screen = orderScreen(R.id.button_order_now);
+    static OrdersActivity orderNow(MainActivity main, String query) throws Exception {
+        storeCustomer(new TaxiSettings(main));
+        OrderTaxiActivity screen = orderScreen(main, R.id.button_order_now);
         suggest(screen, query);
         screen.findViewById(R.id.button_order_now).performClick();
         Host.waitFor(screen::isFinishing);
@@ -98,7 +98,7 @@ public class OrderTest {
         return new DatabaseAdapter(main).open().getOrders();
     }
 
-    private View row(OrdersActivity orders, int group) {
+    static View row(OrdersActivity orders, int group) {
         return ((ViewGroup) orders.findViewById(group)).getChildAt(1);
     }
 
@@ -111,7 +111,7 @@ public class OrderTest {
 
     @Test
     public void ordersATaxiNowToATypedAddressAskingForPhoneNameAndNotice() throws Exception {
-        OrderTaxiActivity screen = orderScreen(R.id.button_order_now);
+        OrderTaxiActivity screen = orderScreen(main, R.id.button_order_now);
         Host.newIntent(screen, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kirkegata"));
         SearchActivity search = Host.next();
         Host.waitFor(() -> search.getListAdapter() != null);
@@ -140,8 +140,8 @@ public class OrderTest {
 
     @Test
     public void ordersATaxiForLaterAtThePickedTime() throws Exception {
-        storeCustomer();
-        OrderTaxiActivity screen = orderScreen(R.id.button_pre_order);
+        storeCustomer(settings);
+        OrderTaxiActivity screen = orderScreen(main, R.id.button_pre_order);
         suggest(screen, "nesveien");
         assertTrue(screen.findViewById(R.id.button_order_now).getVisibility() != View.VISIBLE);
         screen.findViewById(R.id.button_pickup_time).performClick();
@@ -157,7 +157,7 @@ public class OrderTest {
 
     @Test
     public void ordersListAndDetailFollowTheStatusToCompletedAndKeepIt() throws Exception {
-        OrdersActivity orders = orderNow("kirkegata");
+        OrdersActivity orders = orderNow(main, "kirkegata");
         row(orders, R.id.layout_active_orders).performClick();
         OrderDetailActivity detail = Host.next();
         assertNotNull(detail.findViewById(R.id.button_cancel));
@@ -177,7 +177,7 @@ public class OrderTest {
 
     @Test
     public void orderDetailCancelsSendsTheReceiptAndTogglesTheFavourite() throws Exception {
-        OrdersActivity orders = orderNow("solheimveien");
+        OrdersActivity orders = orderNow(main, "solheimveien");
         row(orders, R.id.layout_active_orders).performClick();
         OrderDetailActivity detail = Host.next();
         detail.findViewById(R.id.button_cancel).performClick();
@@ -185,7 +185,7 @@ public class OrderTest {
         Host.waitFor(detail::isFinishing);
         assertEquals(0, orders().size());
 
-        orders = orderNow("kirkegata");
+        orders = orderNow(main, "kirkegata");
         runServicesUntilCompleted();
         row(orders, R.id.layout_completed_orders).performClick();
         detail = Host.next();
@@ -202,7 +202,7 @@ public class OrderTest {
 
     @Test
     public void aRejectedOrderRaisesTheAlertAndIsDropped() throws Exception {
-        orderNow("trondheimsvegen");
+        orderNow(main, "trondheimsvegen");
         Host.runServices();
         assertEquals(main.getString(R.string.alert_order_rejected_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -213,7 +213,7 @@ public class OrderTest {
     public void aFinishedOrderIsDroppedWhenTripsAreNotStored() throws Exception {
         settings.setShouldStoreTrips(false);
         settings.commitChanges();
-        orderNow("kirkegata");
+        orderNow(main, "kirkegata");
         for (int i = 0; i < 10 && !orders().isEmpty(); i++) {
             Host.runServices();
         }
