@@ -47,7 +47,7 @@ import standin.TaxiCentral;
 public class MapTest {
 
     /** The GPS is on, or off; when on, it knows the user at the point. */
-    private static void gps(boolean enabled, double latitude, double longitude) {
+    static void gps(boolean enabled, double latitude, double longitude) {
         LocationManager locationManager =
                 (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -63,7 +63,7 @@ public class MapTest {
     }
 
     /** The central's restricted hours, as hours from now. */
-    private static void restrictedHours(int from, int to) {
+    static void restrictedHours(int from, int to) {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm");
         TaxiCentral.setRestrictedHours(format.format(new Date(System.currentTimeMillis() + from * 3600000L)),
                 format.format(new Date(System.currentTimeMillis() + to * 3600000L)));
