@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import com.drararix.taxi.database.DatabaseAdapter;
 import com.drararix.taxi.model.Address;
 import com.drararix.taxi.model.AddressType;
 import com.drararix.taxi.nedreromeriketaxi.R;
-import com.drararix.taxi.search.AddressSearchProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +36,6 @@ public class AddressTest {
     @Before
     public void setUp() throws Exception {
         main = Host.main();
-    }
-
-    private Cursor suggestions(String query) {
-        return main.getContentResolver().query(Uri.parse("content://" + AddressSearchProvider.AUTHORITY + "/"
-                + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[] {query}, null);
     }
 
     @Test
@@ -82,8 +75,8 @@ public class AddressTest {
     @Test
     public void suggestionsListRecentQueriesThenTheCentralsAddressesWithTheirEncodedAddress() throws Exception {
         MainActivity.saveQuery(main, "Storgata 10");
-        Host.waitFor(() -> suggestions("storgata").getCount() == 3);
-        Cursor cursor = suggestions("storgata");
+        Host.waitFor(() -> OrderTest.suggestions(main, "storgata").getCount() == 3);
+        Cursor cursor = OrderTest.suggestions(main, "storgata");
         int text = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
         int data = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA);
         cursor.moveToFirst();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -64,10 +65,15 @@ public class OrderTest {
         return Host.next();
     }
 
+    /** The suggestions that the search box asks the provider for, as the searchable configuration says. */
+    static Cursor suggestions(Context context, String query) {
+        return context.getContentResolver().query(Uri.parse("content://" + AddressSearchProvider.AUTHORITY + "/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[] {query}, null);
+    }
+
     /** Picks the first of the central's suggestions for the query, as the search box does. */
     static void suggest(android.app.Activity screen, String query) {
-        Cursor cursor = screen.getContentResolver().query(Uri.parse("content://" + AddressSearchProvider.AUTHORITY + "/"
-                + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[] {query}, null);
+        Cursor cursor = suggestions(screen, query);
         int column = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA);
         while (cursor.moveToNext() && cursor.getString(column) == null) {
         }

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.SearchManager;
-import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drararix.taxi.Host;
 import com.drararix.taxi.nedreromeriketaxi.R;
-import com.drararix.taxi.search.AddressSearchProvider;
 import com.drararix.taxi.settings.TaxiSettings;
 
 import org.junit.Test;
@@ -67,10 +64,9 @@ public class SettingsTest {
         assertFalse(settings.shouldStoreTrips());
 
         MainActivity.saveQuery(main, "Storgata 10");
-        Uri recent = Uri.parse("content://" + AddressSearchProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-        Host.waitFor(() -> main.getContentResolver().query(recent, null, " ?", new String[] {"s"}, null).getCount() == 1);
+        Host.waitFor(() -> OrderTest.suggestions(main, "s").getCount() == 1);
         screen.findViewById(R.id.button_clear_log).performClick();
-        Host.waitFor(() -> main.getContentResolver().query(recent, null, " ?", new String[] {"s"}, null).getCount() == 0);
+        Host.waitFor(() -> OrderTest.suggestions(main, "s").getCount() == 0);
     }
 
     @Test
