@@ -2,6 +2,7 @@ package com.drararix.taxi;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -14,8 +15,14 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TabHost;
 
 import com.drararix.taxi.activity.MainActivity;
@@ -40,6 +47,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import standin.TaxiCentral;
 
@@ -100,6 +109,36 @@ public class Host {
         protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
             return false;
         }
+    }
+
+    /**
+     * The system draws the shown windows frame after frame, between the main thread's messages;
+     * Robolectric draws none. This draws them before each message that the main thread runs, so that
+     * what the app's views keep from their last draw is there when the message runs.
+     */
+    @Implements(Handler.class)
+    public static class Frames {
+        @RealObject
+        private Handler handler;
+
+        @Implementation
+        protected void dispatchMessage(Message message) {
+            if (handler.getLooper() == Looper.getMainLooper()) {
+                for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                    if (window.isShown() && window.getWidth() > 0 && window.getHeight() > 0) {
+                        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                                Bitmap.Config.ARGB_8888)));
+                    }
+                }
+            }
+            reflector(HandlerDispatch.class, handler).dispatchMessage(message);
+        }
+    }
+
+    @ForType(Handler.class)
+    interface HandlerDispatch {
+        @Direct
+        void dispatchMessage(Message message);
     }
 
     public static void start() throws Exception {

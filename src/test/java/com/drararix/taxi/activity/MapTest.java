@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -78,17 +76,17 @@ public class MapTest {
         return pixel.x >= 0 && pixel.y >= 0 && pixel.x < map.getWidth() && pixel.y < map.getHeight();
     }
 
-    /** The user pans the map to the point, the screen draws, and the user taps dy pixels below it. */
+    /** The user pans the map to the point and taps dy pixels below it; the touch comes as a message, after a frame. */
     private static void tap(MapView map, double latitude, double longitude, int dy) {
         GeoPoint point = point(latitude, longitude);
         map.getController().animateTo(point);
         Host.idle();
-        View screen = map.getRootView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         Point pixel = map.getProjection().toPixels(point, null);
         pixel.y += dy;
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));
+        map.post(() -> {
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pixel.x, pixel.y, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, pixel.x, pixel.y, 0));
+        });
         Host.idle();
     }
 
@@ -118,14 +116,20 @@ public class MapTest {
     }
 
     @Test
-    public void aTapInAServedPostalCodeReturnsItsAddressWithTheEditedNumberToTheOrder() throws Exception {
-        restrictedHours(1, 2);
+    public void inTheRestrictedHoursTheUserIsLookedUpATapInTheAreaIsRefusedAndAServedAddressReturnsToTheOrder()
+            throws Exception {
+        restrictedHours(-1, 1);
         gps(true, 59.9535, 11.0420);
-        OrderTaxiActivity order = OrderTest.orderScreen(Host.main(), R.id.button_order_now);
+        MainActivity main = Host.main();
+        OrderTaxiActivity order = OrderTest.orderScreen(main, R.id.button_order_now);
         order.findViewById(R.id.button_gps).performClick();
         TaxiRanksMapActivity map = Host.next();
         Host.waitFor(() -> "Voldgata".equals(text(map, R.id.adress_streetname)));
+        assertTrue(map.restrictedAreaOverlay != null);
 
+        tap(map.mapView, 59.9560, 11.0500, 0);
+        assertEquals(main.getString(R.string.can_not_order_to_this_area), ShadowToast.getTextOfLatestToast());
+        assertEquals("Voldgata", text(map, R.id.adress_streetname));
         tap(map.mapView, 59.9620, 11.0600, 0);
         Host.waitFor(() -> "Nesveien".equals(text(map, R.id.adress_streetname)));
         ((EditText) map.findViewById(R.id.adress_streetnumber)).setText("12");
@@ -136,8 +140,8 @@ public class MapTest {
     }
 
     @Test
-    public void withTheGpsOffTapsOutsideTheServedCodesAndInTheRestrictedAreaAreRefused() throws Exception {
-        restrictedHours(-1, 1);
+    public void withTheGpsOffTheDialogShowsAndATapOutsideTheServedCodesIsRefused() throws Exception {
+        restrictedHours(1, 2);
         gps(false, 0, 0);
         MainActivity main = Host.main();
         OrderTaxiActivity order = OrderTest.orderScreen(main, R.id.button_order_now);
@@ -149,11 +153,9 @@ public class MapTest {
         Host.idle();
         assertFalse(new TaxiSettings(main).shouldDisplayGpsDisabledWarning());
 
-        Host.waitFor(() -> map.taxiRankItemizedOverlay != null && map.restrictedAreaOverlay != null);
+        Host.waitFor(() -> map.taxiRankItemizedOverlay != null);
         tap(map.mapView, 60.1420, 11.1750, 0);
         Host.waitFor(() -> main.getString(R.string.can_not_order_taxi_in_this_area).equals(ShadowToast.getTextOfLatestToast()));
-        tap(map.mapView, 59.9560, 11.0500, 0);
-        assertEquals(main.getString(R.string.can_not_order_to_this_area), ShadowToast.getTextOfLatestToast());
         assertTrue(map.findViewById(R.id.adress_okbtn).getVisibility() != View.VISIBLE);
     }
 
