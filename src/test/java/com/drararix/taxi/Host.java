@@ -7,6 +7,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.SearchManager;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Service;
@@ -15,6 +16,8 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -26,6 +29,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TabHost;
 
 import com.drararix.taxi.activity.MainActivity;
+import com.drararix.taxi.nedreromeriketaxi.R;
 import com.drararix.taxi.service.CurrentLocationService;
 import com.drararix.taxi.service.OrderUpdateService;
 
@@ -49,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.xmlpull.v1.XmlPullParser;
 
 import standin.TaxiCentral;
 
@@ -180,6 +185,27 @@ public class Host {
     public static void newIntent(Activity activity, Intent intent) {
         new Instrumentation().callActivityOnNewIntent(activity, intent);
         idle();
+    }
+
+    /**
+     * The intent that the search box sends for a picked suggestion row: the searchable configuration's
+     * action, with the row's query and extra data where the row has them.
+     */
+    public static Intent picked(Cursor row) throws Exception {
+        XmlResourceParser searchable = RuntimeEnvironment.getApplication().getResources().getXml(R.xml.searchable);
+        while (searchable.next() != XmlPullParser.START_TAG) {
+        }
+        Intent intent = new Intent(searchable.getAttributeValue("http://schemas.android.com/apk/res/android",
+                "searchSuggestIntentAction"));
+        int query = row.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
+        int data = row.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA);
+        if (query >= 0 && row.getString(query) != null) {
+            intent.putExtra(SearchManager.QUERY, row.getString(query));
+        }
+        if (data >= 0 && row.getString(data) != null) {
+            intent.putExtra(SearchManager.EXTRA_DATA_KEY, row.getString(data));
+        }
+        return intent;
     }
 
     /** Launches the screen that an intent names, as the system would. */

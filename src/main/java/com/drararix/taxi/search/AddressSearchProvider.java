@@ -45,11 +45,12 @@ public class AddressSearchProvider extends SearchRecentSuggestionsProvider {
                     query = query.toLowerCase();
                     MatrixCursor suggestions = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1,
                             SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA,
-                            BaseColumns._ID});
+                            BaseColumns._ID, SearchManager.SUGGEST_COLUMN_QUERY});
                     try {
                         final int col1Index = cursor != null ? cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1) : 0;
                         final int col2Index = cursor != null ? cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2) : 0;
                         final int col4Index = cursor != null ? cursor.getColumnIndex(BaseColumns._ID) : 0;
+                        final int col5Index = cursor != null ? cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY) : 0;
 
                         // Add existing cursor to the matrix.
                         if (cursor != null) {
@@ -59,7 +60,7 @@ public class AddressSearchProvider extends SearchRecentSuggestionsProvider {
                             while (cursor.moveToNext()) {
                                 suggestions.addRow(new Object[]{
                                         cursor.getString(col1Index), cursor.getString(col2Index),
-                                        null, cursor.getString(col4Index)
+                                        null, cursor.getString(col4Index), cursor.getString(col5Index)
                                 });
                             }
                         }
@@ -68,7 +69,7 @@ public class AddressSearchProvider extends SearchRecentSuggestionsProvider {
                         for (Address address : addresses) {
                             suggestions.addRow(new Object[]{
                                     address.getStreetAndNumber(), getLineTwo(address),
-                                    getEncodedAddress(address), address.hashCode()
+                                    getEncodedAddress(address), address.hashCode(), null
                             });
                         }
                         // On DataException this line is skipped and only the recent-query cursor

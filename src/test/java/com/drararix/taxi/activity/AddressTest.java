@@ -73,22 +73,35 @@ public class AddressTest {
     }
 
     @Test
-    public void suggestionsListRecentQueriesThenTheCentralsAddressesWithTheirEncodedAddress() throws Exception {
+    public void suggestionsListRecentQueriesWithTheirQueryThenTheCentralsAddressesWithTheirEncodedAddress()
+            throws Exception {
         MainActivity.saveQuery(main, "Storgata 10");
-        Host.waitFor(() -> OrderTest.suggestions(main, "storgata").getCount() == 3);
-        Cursor cursor = OrderTest.suggestions(main, "storgata");
+        Host.waitFor(() -> OrderTest.suggestions(main, "storg").getCount() == 3);
+        Cursor cursor = OrderTest.suggestions(main, "storg");
         int text = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
         int data = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA);
+        int query = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY);
         cursor.moveToFirst();
         assertEquals("Storgata 10", cursor.getString(text));
+        assertEquals("Storgata 10", cursor.getString(query));
         assertNull(cursor.getString(data));
+        Intent recent = Host.picked(cursor);
         cursor.moveToNext();
+        assertNull(cursor.getString(query));
         Address address = MainActivity.getDecodedAddress(cursor.getString(data));
         assertEquals(cursor.getString(text), address.getStreetAndNumber());
         assertEquals("2000", address.getPostalCode());
         assertEquals(AddressType.VALID_ADDRESS, address.getAddressType());
         assertTrue(address.getUri().startsWith("http://server.example/"));
         assertEquals(59.956, address.getLatitude(), 0.001);
+
+        // The picked recent query is searched anew, and SearchActivity lists the central's matches.
+        OrderTaxiActivity order = OrderTest.orderScreen(main, R.id.button_order_now);
+        Host.newIntent(order, recent);
+        SearchActivity search = Host.next();
+        Host.waitFor(() -> search.getListAdapter() != null);
+        assertEquals(1, search.getListAdapter().getCount());
+        assertTrue(search.getListAdapter().getItem(0).toString().contains("Storgata 10"));
     }
 
     @Test

@@ -72,13 +72,12 @@ public class OrderTest {
     }
 
     /** Picks the first of the central's suggestions for the query, as the search box does. */
-    static void suggest(android.app.Activity screen, String query) {
+    static void suggest(android.app.Activity screen, String query) throws Exception {
         Cursor cursor = suggestions(screen, query);
         int column = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA);
         while (cursor.moveToNext() && cursor.getString(column) == null) {
         }
-        Host.newIntent(screen, new Intent("com.drararix.taxi.AddressSearch")
-                .putExtra(SearchManager.EXTRA_DATA_KEY, cursor.getString(column)));
+        Host.newIntent(screen, Host.picked(cursor));
     }
 
     /** Types the name in the screen that the caller opened for it. */
