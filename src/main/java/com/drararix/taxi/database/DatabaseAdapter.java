@@ -83,11 +83,12 @@ public class DatabaseAdapter {
      */
     public FavouriteAddress getFavouriteAddress(Address address) {
         // The URI is tried first because it identifies the address directly. The field match only
-        // applies when no row has that URI.
+        // applies when no row has that URI, or the address has none.
         if (address != null) {
 
             // - first try to find by URI
-            List<FavouriteAddress> addressList = getFavouriteAddressesFromCursor(writableDatabase.query(TaxiOpenHelper.TABLE_FAVOURITE_ADDRESS,
+            List<FavouriteAddress> addressList = address.getUri() == null ? new ArrayList<FavouriteAddress>() :
+                    getFavouriteAddressesFromCursor(writableDatabase.query(TaxiOpenHelper.TABLE_FAVOURITE_ADDRESS,
                     null, TaxiOpenHelper.COLUMN_FAVOURITE_ADDRESS_URI + "=?", new String[]{address.getUri()}, null, null, null));
             if (addressList.size() > 0) {
                 return addressList.get(0);
@@ -407,15 +408,15 @@ public class DatabaseAdapter {
         values.put(TaxiOpenHelper.COLUMN_ORDER_END_TIME, order.getEndTime());
         values.put(TaxiOpenHelper.COLUMN_ORDER_DISTANCE, order.getDistance());
         values.put(TaxiOpenHelper.COLUMN_ORDER_FARE, order.getFare());
-        // The order name and reference number are written only when flight info is present.
-        // Without it they stay NULL on insert, and on update they keep their stored values.
+        // The flight columns are written only when flight info is present. Without it they stay
+        // NULL on insert, and on update they keep their stored values.
         if (order.getFlight() != null) {
             values.put(TaxiOpenHelper.COLUMN_ORDER_FLIGHT_HAS_LUGGAGE, order.getFlight().hasLuggage());
             values.put(TaxiOpenHelper.COLUMN_ORDER_FLIGHT_IS_ARRIVAL, order.getFlight().isArrival());
             values.put(TaxiOpenHelper.COLUMN_ORDER_FLIGHT_ID, order.getFlight().getFlightId());
-            values.put(TaxiOpenHelper.COLUMN_ORDER_NAME, order.getName());
-            values.put(TaxiOpenHelper.COLUMN_ORDER_REFERENCE_ID, order.getReferenceNumber());
         }
+        values.put(TaxiOpenHelper.COLUMN_ORDER_NAME, order.getName());
+        values.put(TaxiOpenHelper.COLUMN_ORDER_REFERENCE_ID, order.getReferenceNumber());
         return values;
     }
 

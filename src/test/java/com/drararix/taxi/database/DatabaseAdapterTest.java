@@ -43,16 +43,18 @@ public class DatabaseAdapterTest {
     }
 
     @Test
-    public void completedAndDeletedOrdersAreCompletedAndAllOthersActive() {
+    public void completedAndDeletedOrdersAreCompletedAndAllOthersActiveEachWithItsName() {
         for (OrderState state : OrderState.values()) {
             Order order = new Order();
             order.setAddress(address("u", "1"));
             order.setOrderState(state);
+            order.setName("Kari Nordmann");
             databaseAdapter.addOrder(order);
         }
         assertEquals(List.of(OrderState.COMPLETED, OrderState.DELETED), states(databaseAdapter.getCompletedOrders()));
         assertEquals(List.of(OrderState.UNKNOWN, OrderState.CREATED, OrderState.SUBMITTED, OrderState.ACTIVE,
                 OrderState.IN_PROGRESS, OrderState.REJECTED), states(databaseAdapter.getActiveOrders()));
+        assertEquals("Kari Nordmann", databaseAdapter.getActiveOrders().get(0).getName());
     }
 
     @Test
@@ -61,5 +63,6 @@ public class DatabaseAdapterTest {
         assertEquals(favourite.getId(), databaseAdapter.getFavouriteAddress(address("u1", "5")).getId());
         assertEquals(favourite.getId(), databaseAdapter.getFavouriteAddress(address("u2", null)).getId());
         assertNull(databaseAdapter.getFavouriteAddress(address("u2", "5")));
+        assertEquals(favourite.getId(), databaseAdapter.getFavouriteAddress(address(null, null)).getId());
     }
 }
