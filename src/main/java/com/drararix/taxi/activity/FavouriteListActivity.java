@@ -24,6 +24,7 @@ import com.drararix.taxi.model.Address;
 import com.drararix.taxi.model.FavouriteAddress;
 import com.drararix.taxi.nedreromeriketaxi.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -35,7 +36,7 @@ public class FavouriteListActivity extends ListActivity implements OnItemClickLi
 	private static final Logger logger = Logger.getLogger(FavouriteListActivity.class.getName(), Constants.LOG_LEVEL);
 
 	protected DatabaseAdapter databaseAdapter;
-	protected List<FavouriteAddress> favouriteAddreses;
+	protected List<FavouriteAddress> favouriteAddreses = new ArrayList<FavouriteAddress>();
 	protected boolean pickMode;
 	protected boolean startedFromOrderTaxiActivity;
 	/**
@@ -48,7 +49,8 @@ public class FavouriteListActivity extends ListActivity implements OnItemClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_favourite_list);
 
-		// If opening fails, databaseAdapter stays null. onResume and onDestroy check for that.
+		// If opening fails, databaseAdapter stays null and the list stays empty. onResume and
+		// onDestroy check for that.
 		try {
 			databaseAdapter = new DatabaseAdapter(getApplicationContext()).open();
 		} catch(SQLException e) {

@@ -60,17 +60,20 @@ public class FavouriteSelectorActivity extends Activity implements OnClickListen
 
 	@Override
 	protected void onDestroy() {
-		// Closed here, matching the open in onCreate.
-		databaseAdapter.close();
+		// Closed here, matching the open in onCreate; it stays null if opening failed.
+		if(databaseAdapter != null) {
+			databaseAdapter.close();
+		}
 		super.onDestroy();
 	}
 
 	protected void updateUi() {
 		// The header shows the user's name for the favourite when set, else the alternative name.
-		// The third line then shows the street and number, or the alternative name again.
+		// The second line shows the name, or else the street and number. The third line then shows
+		// the street and number, or the alternative name again.
 		boolean hasName = favouriteAddress.hasName();
 		((TextView) findViewById(R.id.textview_header)).setText(hasName ? favouriteAddress.getName() : favouriteAddress.getAlternativeName());
-		((TextView) findViewById(R.id.textview_name_or_street)).setText(favouriteAddress.getName());
+		((TextView) findViewById(R.id.textview_name_or_street)).setText(hasName ? favouriteAddress.getName() : favouriteAddress.getStreetAndNumber());
 		((TextView) findViewById(R.id.textview_street_or_place)).setText(hasName ? favouriteAddress.getStreetAndNumber() : favouriteAddress.getAlternativeName());
 	}
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.Host;
 import com.drararix.taxi.database.DatabaseAdapter;
 import com.drararix.taxi.model.Address;
@@ -23,7 +24,9 @@ import com.drararix.taxi.nedreromeriketaxi.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Favourites, the search suggestions and the encoded address that they carry.
@@ -54,6 +57,7 @@ public class AddressTest {
 
         favourites.getListView().performItemClick(null, 0, 0);
         FavouriteSelectorActivity selector = Host.next();
+        assertEquals("Torvet 5", ((TextView) selector.findViewById(R.id.textview_name_or_street)).getText().toString());
         selector.findViewById(R.id.button_enter_name).performClick();
         Dialog dialog = shadowOf(selector).getDialogById(FavouriteSelectorActivity.DIALOG_FAVOURITE_NAME);
         ((EditText) dialog.findViewById(R.id.edittext_favourite)).setText("  Home ");
@@ -70,6 +74,18 @@ public class AddressTest {
         favourites.onContextItemSelected(menu.findItem(R.id.menu_item_delete));
         assertEquals(0, favourites.getListAdapter().getCount());
         assertEquals(0, new DatabaseAdapter(main).open().getFavouriteAddresses().size());
+    }
+
+    @Test
+    public void withTheDatabaseUnopenableTheFavouriteScreensSaySoAndCloseCleanly() throws Exception {
+        OrderTest.databaseCannotOpen(main);
+        FavouriteListActivity favourites = Host.tab(main, "favourites");
+        assertEquals(main.getString(R.string.failed_to_load_favourites), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, favourites.getListAdapter().getCount());
+
+        Robolectric.buildActivity(FavouriteSelectorActivity.class, new Intent(main, FavouriteSelectorActivity.class)
+                .putExtra(Constants.BUNDLE_FAVOURITE_ID, 1)).setup().destroy();
+        assertEquals(main.getString(R.string.unable_to_load_favourite), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
