@@ -331,7 +331,7 @@ public class FlightLuggageActivity extends BaseActivity {
                     databaseAdapter.addOrder(resultOrder);
 
                     Intent confirmationIntent = new Intent(FlightLuggageActivity.this,    FlightConfirmation.class);
-                    confirmationIntent.putExtra("BUNDLE_ORDER", order);
+                    confirmationIntent.putExtra("BUNDLE_ORDER", resultOrder);
 
                     startActivity(confirmationIntent);
                     // Finishing keeps Back from returning to the luggage step after the order is

@@ -69,6 +69,7 @@ public class OrderDetailActivity
     protected ServiceConnection serviceConnection;
     protected OrderUpdateService.OrderUpdateServiceBinder orderUpdateServiceBinder;
     protected Timer timer;
+    protected AlertDialog rejectedAlert;
     /**
      * Read and written only on the UI thread (the handler runnable and the AsyncTask callbacks),
      * so it needs no synchronization.
@@ -151,9 +152,9 @@ public class OrderDetailActivity
             case COMPLETED:
             case DELETED:
             case REJECTED:
-                // The three terminal states share one layout. Only REJECTED adds the alert, which
-                // can be closed only with its OK button.
-                if (order.getOrderState() == OrderState.REJECTED)
+                // The three terminal states share one layout. Only REJECTED adds the alert, once
+                // per screen, which can be closed only with its OK button.
+                if (order.getOrderState() == OrderState.REJECTED && rejectedAlert == null)
                 {
                     Resources res = getResources();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -161,7 +162,7 @@ public class OrderDetailActivity
                         .setCancelable(false)
                         .setMessage(String.format(res.getString(R.string.alert_order_rejected_message), res.getString(R.string.phone_number)))
                         .setNeutralButton(android.R.string.ok, null);
-                    builder.show();
+                    rejectedAlert = builder.show();
                 }
 
                 setContentView(R.layout.activity_order_detail_completed);
@@ -227,7 +228,7 @@ public class OrderDetailActivity
     @Override
     protected void onResume()
     {
-        super.onStart();
+        super.onResume();
 
         // Active orders are pushed by the bound service. All other orders are refreshed by the
         // timer.
@@ -260,12 +261,14 @@ public class OrderDetailActivity
         if (serviceConnection != null)
         {
             unbindService(serviceConnection);
+            // Cleared so that a resume that does not bind again has nothing to unbind.
+            serviceConnection = null;
         }
 
         // Cancels the polling timer. A new Timer is built on the next resume.
         stopCompletedOrderUpdates();
 
-        super.onStop();
+        super.onPause();
     }
 
     @Override
@@ -770,7 +773,7 @@ public class OrderDetailActivity
                                 }
                                 else
                                 {
-                                    databaseAdapter.updateOrder(existingOrder);
+                                    databaseAdapter.updateOrder(order);
                                 }
                             }
                         }

@@ -86,6 +86,8 @@ public class OrderUpdateService extends IntentService {
 
     protected void updateOrderStatus() {
         TaxiSettings settings = new TaxiSettings(getApplicationContext());
+        // Cleared first, so that a failed open leaves no adapter closed by an earlier poll.
+        databaseAdapter = null;
         try {
             databaseAdapter = new DatabaseAdapter(getApplicationContext()).open();
             List<Order> orders = databaseAdapter.getActiveOrders();
@@ -130,7 +132,8 @@ public class OrderUpdateService extends IntentService {
     }
 
     protected void rescheduleService() {
-        if (databaseAdapter.getActiveOrders().size() > 0 && !orderUpdateListenerSet.isEmpty()) {
+        // Without an open database the active orders can't be counted, so the poll is tried again.
+        if ((databaseAdapter == null || databaseAdapter.getActiveOrders().size() > 0) && !orderUpdateListenerSet.isEmpty()) {
             Intent intent = new Intent(getApplicationContext(), OrderUpdateBroadcastReceiver.class);
             // FLAG_CANCEL_CURRENT replaces any pending alarm, so at most one poll is scheduled.
             // The broadcast receiver then starts the service again.
@@ -219,12 +222,17 @@ public class OrderUpdateService extends IntentService {
     public class OrderUpdateServiceBinder extends Binder {
 
         public void addListener(OrderUpdateListener orderUpdateListener) {
-            // Because this is a set, adding the same listener twice keeps one entry.
-            orderUpdateListenerSet.add(orderUpdateListener);
+            // Because this is a set, adding the same listener twice keeps one entry. The set's
+            // lock keeps changes out of a notification running on the worker thread.
+            synchronized (orderUpdateListenerSet) {
+                orderUpdateListenerSet.add(orderUpdateListener);
+            }
         }
 
         public void removeListener(OrderUpdateListener orderUpdateListener) {
-            orderUpdateListenerSet.remove(orderUpdateListener);
+            synchronized (orderUpdateListenerSet) {
+                orderUpdateListenerSet.remove(orderUpdateListener);
+            }
         }
     }
 }

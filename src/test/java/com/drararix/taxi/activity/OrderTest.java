@@ -1,16 +1,24 @@
 package com.drararix.taxi.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,15 +33,22 @@ import com.drararix.taxi.nedreromeriketaxi.R;
 import com.drararix.taxi.search.AddressSearchProvider;
 import com.drararix.taxi.settings.TaxiSettings;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Ordering a taxi and following the order, from the app's start against the stand-in central.
@@ -99,6 +114,13 @@ public class OrderTest {
         return Host.next();
     }
 
+    /** Puts a folder where the database file is, so that opening the database fails. */
+    static void databaseCannotOpen(Context context) {
+        File file = context.getDatabasePath("taxi");
+        SQLiteDatabase.deleteDatabase(file);
+        assertTrue(file.mkdirs());
+    }
+
     private List<Order> orders() {
         return new DatabaseAdapter(main).open().getOrders();
     }
@@ -161,13 +183,48 @@ public class OrderTest {
     }
 
     @Test
+    public void turningTheScreenWhileTheOrderIsPlacedKeepsTheScreenAndOpensTheOrders() throws Exception {
+        storeCustomer(settings);
+        Host.tab(main, "frontpage").findViewById(R.id.button_order_now).performClick();
+        ActivityController<OrderTaxiActivity> controller = Robolectric.buildActivity(OrderTaxiActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        OrderTaxiActivity screen = controller.get();
+        suggest(screen, "kirkegata");
+        screen.findViewById(R.id.button_order_now).performClick();
+        Configuration turned = new Configuration(screen.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        Host.waitFor(screen::isFinishing);
+        assertSame(screen, controller.get());
+        assertFalse(shadowOf(screen).getDialogById(OrderTaxiActivity.DIALOG_ORDERING_PROGRESS).isShowing());
+        assertTrue(Host.next() instanceof OrdersActivity);
+    }
+
+    @Test
     public void ordersListAndDetailFollowTheStatusToCompletedAndKeepIt() throws Exception {
         OrdersActivity orders = orderNow(main, "kirkegata");
+        List<String> lifecycle = new ArrayList<>();
+        main.getApplication().registerActivityLifecycleCallbacks((ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                    if (args[0] instanceof OrderDetailActivity && !method.getName().matches(".*(Pre|Post|Save).*")) {
+                        lifecycle.add(method.getName());
+                    }
+                    return null;
+                }));
         row(orders, R.id.layout_active_orders).performClick();
-        OrderDetailActivity detail = Host.next();
+        ActivityController<OrderDetailActivity> controller = Robolectric.buildActivity(OrderDetailActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        OrderDetailActivity detail = controller.get();
+        ServiceConnection connection = detail.serviceConnection;
         assertNotNull(detail.findViewById(R.id.button_cancel));
 
         runServicesUntilCompleted();
+        // Paused while active, resumed once completed and paused again: the service was unbound once.
+        controller.pause().resume().pause();
+        assertEquals(List.of("onActivityCreated", "onActivityStarted", "onActivityResumed", "onActivityPaused",
+                "onActivityResumed", "onActivityPaused"), lifecycle);
+        assertEquals(1, Collections.frequency(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections(),
+                connection));
         assertEquals(View.GONE, orders.findViewById(R.id.layout_active_orders).getVisibility());
         assertNotNull(row(orders, R.id.layout_completed_orders));
         assertTrue(((TextView) detail.findViewById(R.id.textview_taxi_id)).getText().toString().startsWith("Taxi "));
@@ -206,11 +263,15 @@ public class OrderTest {
     }
 
     @Test
-    public void aRejectedOrderRaisesTheAlertAndIsDropped() throws Exception {
-        orderNow(main, "trondheimsvegen");
+    public void aRejectedOrderRaisesTheAlertOnceOnEachScreenAndIsDropped() throws Exception {
+        OrdersActivity orders = orderNow(main, "trondheimsvegen");
+        row(orders, R.id.layout_active_orders).performClick();
+        OrderDetailActivity detail = Host.next();
         Host.runServices();
         assertEquals(main.getString(R.string.alert_order_rejected_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> ((ContextWrapper) dialog.getContext()).getBaseContext() == detail).count());
         assertEquals(0, orders().size());
     }
 
@@ -223,6 +284,14 @@ public class OrderTest {
             Host.runServices();
         }
         assertEquals(0, orders().size());
+    }
+
+    @Test
+    public void whenTheDatabaseCannotBeOpenedTheServiceAsksAgainLater() throws Exception {
+        orderNow(main, "kirkegata");
+        databaseCannotOpen(main);
+        Host.runServices();
+        assertNotNull(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 
     @Test
