@@ -169,7 +169,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 
 			phoneNumberEditText.setText(taxiSettings.getPhoneNumber(getApplicationContext()));
 			if (taxiSettings.isPhoneNumberConfirmed()) {
-				phoneNumberEditText.setText(taxiSettings.getPhoneNumber(getApplicationContext()));
+				phoneNumberConfirmEditText.setText(taxiSettings.getPhoneNumber(getApplicationContext()));
 			}
 			// Editing the number invalidates the confirmation field
 			phoneNumberEditText.addTextChangedListener(new TextWatcher() {

@@ -334,9 +334,6 @@ public class TaxiRanksMapActivity extends MapActivity implements View.OnClickLis
 						getApplicationContext().getString(R.string.taxi_central_id)).getTaxiRanks(), mapView,
 						taxiRankPopupTextView);
 				mapOverlays.add(taxiRankItemizedOverlay);
-				// If the first fix arrived before the ranks were loaded, the zoom at first fix
-				// returned early on a null overlay, so it is tried again here.
-				zoomAndPanToFitUserAndClosestRank();
 			} catch (DataException e) {
 				logger.error("Got exception while trying to fetch taxi stops.", e);
 				publishProgress(getString(R.string.fetching_taxi_stops_failed));
@@ -346,6 +343,9 @@ public class TaxiRanksMapActivity extends MapActivity implements View.OnClickLis
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// If the first fix arrived before the ranks were loaded, the zoom at first fix
+			// returned early on a null overlay, so it is tried again here, on the UI thread.
+			zoomAndPanToFitUserAndClosestRank();
 			// Same reason as the zoom: addressOverlay may not have existed when the first fix
 			// arrived.
 			searchForAddress();

@@ -32,6 +32,7 @@ public class FlightAdapter extends BaseAdapter implements Filterable {
 
     public FlightAdapter(Context activity, Vector<FlightInfo> flights) {
         m_activity = activity;
+        setFlights(new ArrayList<FlightInfo>(flights));
     }
 
     @Override

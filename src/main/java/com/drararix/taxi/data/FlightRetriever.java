@@ -7,6 +7,7 @@ import com.drararix.android.Logger;
 import com.drararix.taxi.model.FlightInfo;
 import com.drararix.taxi.util.XmlParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -112,8 +113,9 @@ public class FlightRetriever {
      * and entries read before it are kept.
      */
     private void initAirportMap(Context context) {
+        InputStream istr = null;
         try {
-            InputStream istr = context.getAssets().open("airports.xml");
+            istr = context.getAssets().open("airports.xml");
             new XmlParser();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
@@ -128,6 +130,12 @@ public class FlightRetriever {
             }
         } catch (Exception e){
             logger.error("Error parsing airports, ignore as it's not critical", e);
+        } finally {
+            try {
+                if (istr != null) istr.close();
+            } catch (IOException e) {
+                logger.error("Error closing airports", e);
+            }
         }
     }
 

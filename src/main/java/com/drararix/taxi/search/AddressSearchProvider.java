@@ -72,8 +72,11 @@ public class AddressSearchProvider extends SearchRecentSuggestionsProvider {
                                     getEncodedAddress(address), address.hashCode(), null
                             });
                         }
-                        // On DataException this line is skipped and only the recent-query cursor
-                        // is returned.
+                        // On DataException these lines are skipped and only the recent-query cursor
+                        // is returned. Else its rows are copied, so it is closed.
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         cursor = suggestions;
                     } catch (DataException e) {
                         logger.error("Got DataException while searching for address.", e);
