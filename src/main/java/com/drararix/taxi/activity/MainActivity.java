@@ -9,6 +9,7 @@ import android.provider.SearchRecentSuggestions;
 import android.widget.TabHost;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.model.Address;
 import com.drararix.taxi.model.AddressType;
 import com.drararix.taxi.nedreromeriketaxi.R;
@@ -16,7 +17,7 @@ import com.drararix.taxi.nedreromeriketaxi.R;
 public class MainActivity extends TabActivity {
 
   private static final Logger logger =
-      Logger.getLogger(MainActivity.class.getName(), 4);
+      Logger.getLogger(MainActivity.class.getName(), Constants.LOG_LEVEL);
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.data.DataException;
 import com.drararix.taxi.data.DataManager;
 import com.drararix.taxi.database.DatabaseAdapter;
@@ -48,10 +49,7 @@ public class OrderDetailActivity
     extends Activity
     implements View.OnClickListener, OrderUpdateService.OrderUpdateListener
 {
-    /**
-     * Level argument 4 is passed to the logger as is.
-     */
-    private static final Logger logger = Logger.getLogger(OrderTaxiActivity.class.getName(), 4);
+    private static final Logger logger = Logger.getLogger(OrderTaxiActivity.class.getName(), Constants.LOG_LEVEL);
 
     protected static final int DIALOG_CANCEL_ORDER = 1;
     protected static final int DIALOG_CANCELLING_PROGRESS = 2;

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.data.DataException;
 import com.drararix.taxi.data.DataManager;
 import com.drararix.taxi.database.DatabaseAdapter;
@@ -49,7 +50,7 @@ import java.util.Date;
 public class OrderTaxiActivity extends Activity implements View.OnClickListener {
 	
 	// LOGGING:
-	private static final Logger logger = Logger.getLogger(OrderTaxiActivity.class.getName(), 4);
+	private static final Logger logger = Logger.getLogger(OrderTaxiActivity.class.getName(), Constants.LOG_LEVEL);
 	
 	// DIALOG CONSTANTS:
 	protected static final int DIALOG_PHONE_NUMBER = 1;

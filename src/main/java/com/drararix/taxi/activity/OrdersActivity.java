@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.database.DatabaseAdapter;
 import com.drararix.taxi.model.Order;
 import com.drararix.taxi.nedreromeriketaxi.R;
@@ -36,7 +37,7 @@ import java.util.List;
 public class OrdersActivity extends Activity implements OrderUpdateService.OrderUpdateListener {
 	
 	// LOGGING
-	private static final Logger logger = Logger.getLogger(OrdersActivity.class.getName(), 4);
+	private static final Logger logger = Logger.getLogger(OrdersActivity.class.getName(), Constants.LOG_LEVEL);
 	
 	// MEMBERS
 	protected DatabaseAdapter databaseAdapter;

@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.data.DataException;
 import com.drararix.taxi.data.DataManager;
 import com.drararix.taxi.model.Address;
@@ -28,7 +29,7 @@ import java.util.Map;
  * RESULT_OK through MainActivity.getIntent.
  */
 public class SearchActivity extends ListActivity implements AdapterView.OnItemClickListener {
-	private static final Logger logger = Logger.getLogger(SearchActivity.class.getName(), 4);
+	private static final Logger logger = Logger.getLogger(SearchActivity.class.getName(), Constants.LOG_LEVEL);
 	
 	protected static final int DIALOG_SEARCHING_PROGRESS = 1;
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.data.DataException;
 import com.drararix.taxi.data.DataManager;
 import com.drararix.taxi.database.DatabaseAdapter;
@@ -36,10 +37,7 @@ import java.util.TimerTask;
  * Displays a map with the current position of the taxi.
  */
 public class TaxiLocationMapActivity extends MapActivity implements View.OnClickListener {
-    /**
-     * The second argument is passed through to Logger as is.
-     */
-    private static final Logger logger = Logger.getLogger(TaxiLocationMapActivity.class.getName(), 4);
+    private static final Logger logger = Logger.getLogger(TaxiLocationMapActivity.class.getName(), Constants.LOG_LEVEL);
 
     protected MapView mapView;
     protected MapController mapController;

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.data.DataException;
 import com.drararix.taxi.data.DataManager;
 import com.drararix.taxi.map.AddressOverlay;
@@ -43,7 +44,7 @@ import java.util.List;
  */
 public class TaxiRanksMapActivity extends MapActivity implements View.OnClickListener {
 
-	private static final Logger logger = Logger.getLogger(TaxiRanksMapActivity.class.getName(), 4);
+	private static final Logger logger = Logger.getLogger(TaxiRanksMapActivity.class.getName(), Constants.LOG_LEVEL);
 
 	protected static final int DIALOG_GPS_DISABLED = 1;
 

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.model.Address;
 import com.drararix.taxi.model.AddressType;
 import com.drararix.taxi.model.FavouriteAddress;
@@ -24,7 +25,7 @@ import java.util.List;
  */
 public class DatabaseAdapter {
 
-    private static final Logger logger = Logger.getLogger(DatabaseAdapter.class.getName(), 4);
+    private static final Logger logger = Logger.getLogger(DatabaseAdapter.class.getName(), Constants.LOG_LEVEL);
 
     /**
      * These two state codes are used by both the active and the completed queries. Each query has

@@ -10,6 +10,7 @@ import android.graphics.Region;
 import android.widget.Toast;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.nedreromeriketaxi.R;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -27,7 +28,7 @@ public class RestrictedAreaOverlay extends Overlay {
 	protected Rect clipBoundsRect;
 	protected Path path;
 
-	private static final Logger logger = Logger.getLogger(RestrictedAreaOverlay.class.getName(), 4);
+	private static final Logger logger = Logger.getLogger(RestrictedAreaOverlay.class.getName(), Constants.LOG_LEVEL);
 
 	public RestrictedAreaOverlay(Projection projection, List<GeoPoint> geoPoints) {
 		logger.debug("RestrictedAreaOverlay()");

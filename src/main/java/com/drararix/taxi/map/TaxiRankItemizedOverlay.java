@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.model.TaxiRank;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -22,7 +23,7 @@ public class TaxiRankItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	protected TextView popupTextView;
 	protected int selectedTaxiRank = -1;
 
-	private static final Logger logger = Logger.getLogger(TaxiRankItemizedOverlay.class.getName(), 4);
+	private static final Logger logger = Logger.getLogger(TaxiRankItemizedOverlay.class.getName(), Constants.LOG_LEVEL);
 
 	public TaxiRankItemizedOverlay(Drawable defaultMarker, List<TaxiRank> taxiRankList, MapView mapView,
 			TextView popupTextView) {

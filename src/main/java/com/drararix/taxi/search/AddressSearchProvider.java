@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.data.DataException;
 import com.drararix.taxi.data.DataManager;
 import com.drararix.taxi.model.Address;
@@ -23,7 +24,7 @@ public class AddressSearchProvider extends SearchRecentSuggestionsProvider {
     public final static int MODE = DATABASE_MODE_QUERIES | DATABASE_MODE_2LINES;
     public final static String AUTHORITY = "com.drararix.taxi.nedreromeriketaxi.search.AddressSearchProvider";
 
-    private static final Logger logger = Logger.getLogger(AddressSearchProvider.class.getName(), 4);
+    private static final Logger logger = Logger.getLogger(AddressSearchProvider.class.getName(), Constants.LOG_LEVEL);
 
     public AddressSearchProvider() {
         // The recent-suggestions framework requires authority and mode to be set here, and they

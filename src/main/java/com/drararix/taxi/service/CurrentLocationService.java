@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 
 public class CurrentLocationService extends Service implements LocationListener {
     /**
@@ -23,7 +24,7 @@ public class CurrentLocationService extends Service implements LocationListener 
     private static final int SIGNIFICANT_TIME_DELTA = 2 * 60 * 1000;
     //TwoMinutes
 
-    private static final Logger logger = Logger.getLogger(CurrentLocationService.class.getName(), 4);
+    private static final Logger logger = Logger.getLogger(CurrentLocationService.class.getName(), Constants.LOG_LEVEL);
     // Service
     private LocationBinder locationBinder = new LocationBinder();
 

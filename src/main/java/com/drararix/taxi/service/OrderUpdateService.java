@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.drararix.android.Logger;
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.data.DataException;
 import com.drararix.taxi.data.DataManager;
 import com.drararix.taxi.database.DatabaseAdapter;
@@ -36,7 +37,7 @@ public class OrderUpdateService extends IntentService {
      */
     protected static final long UPDATE_INTERVAL = 25 * 1000;
 
-    private static final Logger logger = Logger.getLogger(OrderUpdateService.class.getName(), 4);
+    private static final Logger logger = Logger.getLogger(OrderUpdateService.class.getName(), Constants.LOG_LEVEL);
     protected IBinder orderUpdateServiceBinder = new OrderUpdateServiceBinder();
     /**
      * Listeners live only in this service instance. Rescheduling stops once none are registered.
