@@ -188,12 +188,12 @@ public class FavouriteListActivity extends ListActivity implements OnItemClickLi
 	}
 
 	private void handleIntent(Intent intent) {
-		// From a search suggestion, an encoded address under "intent_extra_data_key" is saved at
+		// From a search suggestion, an encoded address under EXTRA_DATA_KEY is saved at
 		// once. A bare query goes to SearchActivity, the same as ACTION_SEARCH.
 		if("com.drararix.taxi.AddressSearch".equals(intent.getAction())) {
 			Address address = new Address();
-			if(intent.hasExtra("intent_extra_data_key")) {
-				String stringifiedAddress = intent.getStringExtra("intent_extra_data_key");
+			if(intent.hasExtra(SearchManager.EXTRA_DATA_KEY)) {
+				String stringifiedAddress = intent.getStringExtra(SearchManager.EXTRA_DATA_KEY);
 				address = MainActivity.getDecodedAddress(stringifiedAddress);
 				MainActivity.saveQuery(getApplicationContext(), address.getStreetAndNumber());
 				databaseAdapter.addFavouriteAddress(new FavouriteAddress(address));

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.data.DataException;
 import com.drararix.taxi.data.DataManager;
 import com.drararix.taxi.database.DatabaseAdapter;
@@ -47,9 +48,9 @@ public class FlightLuggageActivity extends BaseActivity {
         setContentView(R.layout.activity_flight_luggage);
         taxiSettings = new TaxiSettings(getApplicationContext());
 
-        // The intent must carry an Order under "BUNDLE_ORDER" with a non-null flight, because both
+        // The intent must carry an Order under BUNDLE_ORDER with a non-null flight, because both
         // button handlers call getFlight() on it.
-        order = (Order) getIntent().getExtras().getSerializable("BUNDLE_ORDER");
+        order = (Order) getIntent().getExtras().getSerializable(Constants.BUNDLE_ORDER);
         logger.debug("Order : " + order);
 
         findViewById(R.id.btnLuggage).setOnClickListener(new View.OnClickListener() {
@@ -331,7 +332,7 @@ public class FlightLuggageActivity extends BaseActivity {
                     databaseAdapter.addOrder(resultOrder);
 
                     Intent confirmationIntent = new Intent(FlightLuggageActivity.this,    FlightConfirmation.class);
-                    confirmationIntent.putExtra("BUNDLE_ORDER", resultOrder);
+                    confirmationIntent.putExtra(Constants.BUNDLE_ORDER, resultOrder);
 
                     startActivity(confirmationIntent);
                     // Finishing keeps Back from returning to the luggage step after the order is

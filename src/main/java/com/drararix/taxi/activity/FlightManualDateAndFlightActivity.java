@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.model.FlightInfo;
 import com.drararix.taxi.nedreromeriketaxi.R;
 import com.drararix.taxi.settings.TaxiSettings;
@@ -38,7 +39,7 @@ public class FlightManualDateAndFlightActivity extends BaseActivity {
 
         // The extra must be present and have a non-null scheduled time, because initPickers reads
         // it right away.
-        flightInfo = (FlightInfo) getIntent().getExtras().getSerializable("com.drararix.taxi.flight_info");
+        flightInfo = (FlightInfo) getIntent().getExtras().getSerializable(Constants.BUNDLE_FLIGHTINFO);
         initPickers();
 
         logger.debug("Setting time for flight, arrival: " + flightInfo.isArrival());
@@ -78,7 +79,7 @@ public class FlightManualDateAndFlightActivity extends BaseActivity {
                 flightInfo.setScheduledTime(currentCalendar.getTime());
                 flightInfo.setFlightId(flightId);
 
-                dataIntent.putExtra("com.drararix.taxi.flight_info", flightInfo);
+                dataIntent.putExtra(Constants.BUNDLE_FLIGHTINFO, flightInfo);
                 setResult(RESULT_OK, dataIntent);
 
                 finish();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.model.FlightInfo;
 import com.drararix.taxi.nedreromeriketaxi.R;
 import com.drararix.taxi.settings.TaxiSettings;
@@ -29,7 +30,7 @@ public class FlightManualPickerActivity  extends BaseActivity {
         flightInfo = new FlightInfo();
         // Requires extras carrying the pickup time in epoch milliseconds. If the key is absent,
         // getLong yields 0, which is the epoch.
-        dateOfFlight = new Date(getIntent().getExtras().getLong("com.drararix.taxi.pickup_time"));
+        dateOfFlight = new Date(getIntent().getExtras().getLong(Constants.BUNDLE_PICKUP_TIME));
 
         flightInfo.setScheduledTime(dateOfFlight);
 
@@ -41,7 +42,7 @@ public class FlightManualPickerActivity  extends BaseActivity {
                 // screen receives it. Edits made there come back only through onActivityResult.
                 flightInfo.setArrival(true);
                 Intent i = new Intent(FlightManualPickerActivity.this, FlightManualDateAndFlightActivity.class);
-                i.putExtra("com.drararix.taxi.flight_info", flightInfo);
+                i.putExtra(Constants.BUNDLE_FLIGHTINFO, flightInfo);
 
                 startActivityForResult(i, REQ_PICK_DATE);
             }
@@ -51,7 +52,7 @@ public class FlightManualPickerActivity  extends BaseActivity {
             public void onClick(final View view) {
                 flightInfo.setArrival(false);
                 Intent i = new Intent(FlightManualPickerActivity.this, FlightManualDateAndFlightActivity.class);
-                i.putExtra("com.drararix.taxi.flight_info", flightInfo);
+                i.putExtra(Constants.BUNDLE_FLIGHTINFO, flightInfo);
 
                 startActivityForResult(i, REQ_PICK_DATE);
             }
@@ -65,11 +66,11 @@ public class FlightManualPickerActivity  extends BaseActivity {
         // On cancel or a missing extra, this screen stays open so the user can choose again.
         if (resultCode == RESULT_OK) {
             if (requestCode == REQ_PICK_DATE) {
-                if (data.hasExtra("com.drararix.taxi.flight_info")) {
-                    flightInfo = (FlightInfo) data.getSerializableExtra("com.drararix.taxi.flight_info");
+                if (data.hasExtra(Constants.BUNDLE_FLIGHTINFO)) {
+                    flightInfo = (FlightInfo) data.getSerializableExtra(Constants.BUNDLE_FLIGHTINFO);
                     // Send back the data as it is.
                     Intent dataIntent = new Intent();
-                    dataIntent.putExtra("com.drararix.taxi.flight_info", flightInfo);
+                    dataIntent.putExtra(Constants.BUNDLE_FLIGHTINFO, flightInfo);
                     setResult(RESULT_OK, dataIntent);
                     finish();
                 }

@@ -13,6 +13,7 @@ import com.drararix.taxi.Constants;
 import com.drararix.taxi.model.Address;
 import com.drararix.taxi.model.AddressType;
 import com.drararix.taxi.nedreromeriketaxi.R;
+import com.drararix.taxi.search.AddressSearchProvider;
 
 public class MainActivity extends TabActivity {
 
@@ -75,19 +76,19 @@ public class MainActivity extends TabActivity {
     // Keys must match those read in getAddress. The type goes in as an Integer so a missing type
     // stores a null extra instead of unboxing null.
     return intent
-      .putExtra("com.drararix.taxi.street", address.getStreet())
-      .putExtra("com.drararix.taxi.street_no", address.getStreetNo())
-      .putExtra("com.drararix.taxi.postal_code", address.getPostalCode())
-      .putExtra("com.drararix.taxi.postal_place", address.getPostalPlace())
-      .putExtra("com.drararix.taxi.municipality_code",
+      .putExtra(Constants.BUNDLE_ADDRESS_STREET, address.getStreet())
+      .putExtra(Constants.BUNDLE_ADDRESS_STREET_NO, address.getStreetNo())
+      .putExtra(Constants.BUNDLE_ADDRESS_POSTAL_CODE, address.getPostalCode())
+      .putExtra(Constants.BUNDLE_ADDRESS_POSTAL_PLACE, address.getPostalPlace())
+      .putExtra(Constants.BUNDLE_ADDRESS_MUNICIPALITY_CODE,
           address.getMunicipalityCode())
-      .putExtra("com.drararix.taxi.alternative_name",
+      .putExtra(Constants.BUNDLE_ADDRESS_ALTERNATIVE_NAME,
           address.getAlternativeName())
-      .putExtra("com.drararix.taxi.type",
+      .putExtra(Constants.BUNDLE_ADDRESS_TYPE,
           addressType != null ? Integer.valueOf(addressType.getCode()) : null)
-      .putExtra("com.drararix.taxi.uri", address.getUri())
-      .putExtra("com.drararix.taxi.latitude", address.getLatitude())
-      .putExtra("com.drararix.taxi.longitude", address.getLongitude());
+      .putExtra(Constants.BUNDLE_ADDRESS_URI, address.getUri())
+      .putExtra(Constants.BUNDLE_ADDRESS_LATITUDE, address.getLatitude())
+      .putExtra(Constants.BUNDLE_ADDRESS_LONGITUDE, address.getLongitude());
   }
 
   public static Intent getIntent(Address address) {
@@ -97,25 +98,25 @@ public class MainActivity extends TabActivity {
   public static Address getAddress(Intent intent) {
     Address result = new Address();
 
-    result.setStreet(intent.getStringExtra("com.drararix.taxi.street"));
-    result.setStreetNo(intent.getStringExtra("com.drararix.taxi.street_no"));
-    result.setPostalCode(intent.getStringExtra("com.drararix.taxi.postal_code"));
+    result.setStreet(intent.getStringExtra(Constants.BUNDLE_ADDRESS_STREET));
+    result.setStreetNo(intent.getStringExtra(Constants.BUNDLE_ADDRESS_STREET_NO));
+    result.setPostalCode(intent.getStringExtra(Constants.BUNDLE_ADDRESS_POSTAL_CODE));
     result.setPostalPlace(
-        intent.getStringExtra("com.drararix.taxi.postal_place"));
+        intent.getStringExtra(Constants.BUNDLE_ADDRESS_POSTAL_PLACE));
     result.setMunicipalityCode(
-        intent.getStringExtra("com.drararix.taxi.municipality_code"));
+        intent.getStringExtra(Constants.BUNDLE_ADDRESS_MUNICIPALITY_CODE));
     result.setAlternativeName(
-        intent.getStringExtra("com.drararix.taxi.alternative_name"));
+        intent.getStringExtra(Constants.BUNDLE_ADDRESS_ALTERNATIVE_NAME));
     // A missing or null type extra falls back to OTHER.
     result.setAddressType(AddressType.get(
-        intent.getIntExtra("com.drararix.taxi.type",
+        intent.getIntExtra(Constants.BUNDLE_ADDRESS_TYPE,
         AddressType.OTHER.getCode())));
-    result.setUri(intent.getStringExtra("com.drararix.taxi.uri"));
+    result.setUri(intent.getStringExtra(Constants.BUNDLE_ADDRESS_URI));
     // Absent coordinates come back as NaN, not 0.
     result.setLatitude(
-        intent.getDoubleExtra("com.drararix.taxi.latitude", Double.NaN));
+        intent.getDoubleExtra(Constants.BUNDLE_ADDRESS_LATITUDE, Double.NaN));
     result.setLongitude(
-        intent.getDoubleExtra("com.drararix.taxi.longitude", Double.NaN));
+        intent.getDoubleExtra(Constants.BUNDLE_ADDRESS_LONGITUDE, Double.NaN));
 
     return result;
   }
@@ -126,7 +127,7 @@ public class MainActivity extends TabActivity {
     if (addressString != null) {
       // The separator is taken as a regex, and split drops trailing empty fields, so an address
       // whose last fields are empty gives fewer than 10 parts and the method returns null.
-      String[] decodedString = addressString.split("====////====");
+      String[] decodedString = addressString.split(Constants.BUNDE_SEPARATOR);
 
       // Exactly 10 fields in populateIntent's order; any other count, like null input, yields
       // null.
@@ -166,10 +167,9 @@ public class MainActivity extends TabActivity {
   }
 
   public static void saveQuery(Context context, String query) {
-    // Mode 3: queries with a second display line
     SearchRecentSuggestions suggestions = new SearchRecentSuggestions(context,
         context.getString(R.string.search_authority),
-        3);
+        AddressSearchProvider.MODE);
     suggestions.saveRecentQuery(query, null);
   }
 }

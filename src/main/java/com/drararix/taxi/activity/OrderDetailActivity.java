@@ -85,7 +85,7 @@ public class OrderDetailActivity
         {
             databaseAdapter = new DatabaseAdapter(getApplicationContext()).open();
             // If the intent carries no order id, -1 is passed to the lookup.
-            order = databaseAdapter.getOrder(getIntent().getIntExtra("com.drararix.taxi.order_id", -1));
+            order = databaseAdapter.getOrder(getIntent().getIntExtra(Constants.BUNDLE_ORDER_ID, -1));
             favouriteAddress = databaseAdapter.getFavouriteAddress(order.getAddress());
             updateUi();
         }
@@ -389,7 +389,7 @@ public class OrderDetailActivity
         // Called on every UI refresh of a non-terminal order, so the service receives the same
         // order id repeatedly.
         startService(new Intent(getApplicationContext(), OrderUpdateService.class)
-            .putExtra("com.drararix.taxi.order_id", order.getId()));
+            .putExtra(Constants.BUNDLE_ORDER_ID, order.getId()));
     }
 
     @Override
@@ -426,7 +426,7 @@ public class OrderDetailActivity
 
             case R.id.button_locate:
                 startActivity(new Intent(getApplicationContext(), TaxiLocationMapActivity.class)
-                    .putExtra("com.drararix.taxi.order_id", order.getId()));
+                    .putExtra(Constants.BUNDLE_ORDER_ID, order.getId()));
                 break;
         }
     }

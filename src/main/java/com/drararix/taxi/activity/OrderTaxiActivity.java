@@ -63,10 +63,10 @@ public class OrderTaxiActivity extends Activity implements View.OnClickListener 
     private static final int ACTIVITY_RESULT_ENTERED_NAME = 6;
 
     // EXTRAS:	
-	protected static final String EXTRA_DATA_KEY = "intent_extra_data_key";
-	protected static final String EXTRA_INCLUDE_PICKUP_TIME = "com.drararix.taxi.include_pickup_time";
-    public static final String EXTRA_ADDRESS = "com.drararix.taxi.street";
-    public static final String EXTRA_PICKUP_TIME = "com.drararix.taxi.pickup_time";
+	protected static final String EXTRA_DATA_KEY = SearchManager.EXTRA_DATA_KEY;
+	protected static final String EXTRA_INCLUDE_PICKUP_TIME = Constants.BUNDLE_INCLUDE_PICKUP_TIME;
+    public static final String EXTRA_ADDRESS = Constants.BUNDLE_ADDRESS_STREET;
+    public static final String EXTRA_PICKUP_TIME = Constants.BUNDLE_PICKUP_TIME;
 	
 	// MEMBERS
 	protected TextView headerTextView;
@@ -194,11 +194,11 @@ public class OrderTaxiActivity extends Activity implements View.OnClickListener 
 			case R.id.button_gps:
 				// The map and the favourites list share request code ACTIVITY_RESULT_MAP_ACTIVITY,
 				// so onActivityResult handles both results the same way: it reads EXTRA_ADDRESS.
-				startActivityForResult(new Intent(getApplicationContext(), TaxiRanksMapActivity.class).putExtra("com.drararix.taxi.mode_pick", true), ACTIVITY_RESULT_MAP_ACTIVITY);
+				startActivityForResult(new Intent(getApplicationContext(), TaxiRanksMapActivity.class).putExtra(Constants.BUNDLE_MODE_PICK, true), ACTIVITY_RESULT_MAP_ACTIVITY);
 			break;
 			// Display favourites:
 			case R.id.button_favourites:
-				startActivityForResult(new Intent(getApplicationContext(),FavouriteListActivity.class).putExtra("com.drararix.taxi.mode_pick", true).putExtra("com.drararix.taxi.started_from_order_activity", true), ACTIVITY_RESULT_MAP_ACTIVITY);
+				startActivityForResult(new Intent(getApplicationContext(),FavouriteListActivity.class).putExtra(Constants.BUNDLE_MODE_PICK, true).putExtra(Constants.BUNDLE_STARTED_FROM_ORDER_ACTIVITY, true), ACTIVITY_RESULT_MAP_ACTIVITY);
 			break;
 			// Change pickup time:
 			case R.id.button_pickup_time:
@@ -306,9 +306,9 @@ public class OrderTaxiActivity extends Activity implements View.OnClickListener 
 	protected void displaySearchActivity(String query) {
 		Intent searchIntent = new Intent(getApplicationContext(), SearchActivity.class);
 		searchIntent.putExtra(SearchManager.QUERY, query);
-		// Request code 1 equals ACTIVITY_RESULT_MAP_ACTIVITY, so the address returned by
-		// SearchActivity goes through the same handling as map and favourites results.
-		startActivityForResult(searchIntent, 1);
+		// The address returned by SearchActivity goes through the same handling as map and
+		// favourites results.
+		startActivityForResult(searchIntent, ACTIVITY_RESULT_MAP_ACTIVITY);
 	}
 	
 	//-----------------------------------------------------------------------

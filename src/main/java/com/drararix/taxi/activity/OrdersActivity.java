@@ -226,10 +226,10 @@ public class OrdersActivity extends Activity implements OrderUpdateService.Order
 						final Intent intent = new Intent(getApplicationContext(), (order.getFlight()!= null && order.getFlight().getFlightId() !=null && order.getFlight().getFlightId().length() > 0 ? FlightConfirmation.class : OrderDetailActivity.class));
 						if(order.getFlight() != null && order.getFlight().getFlightId() != null &&
 								order.getFlight().getFlightId().length() > 0) {
-							intent.putExtra("BUNDLE_ORDER", order);
+							intent.putExtra(Constants.BUNDLE_ORDER, order);
 						}
 						else {
-							intent.putExtra("com.drararix.taxi.order_id", clickedOrder.getId());
+							intent.putExtra(Constants.BUNDLE_ORDER_ID, clickedOrder.getId());
 						}
 						startActivity(intent);
 					}

@@ -7,13 +7,14 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.nedreromeriketaxi.R;
 
 import java.util.Calendar;
 
 /**
  * Lets the user pick a pickup date and time. On OK it returns the time in milliseconds as the
- * "com.drararix.taxi.pickup_time" extra with RESULT_OK.
+ * BUNDLE_PICKUP_TIME extra with RESULT_OK.
  */
 public class PickupTimeActivity extends BaseActivity implements View.OnClickListener {
 	protected static final int MIN_MINUTES_INTO_FUTURE = 15;
@@ -51,7 +52,7 @@ public class PickupTimeActivity extends BaseActivity implements View.OnClickList
 			if (isValidDateAndTime()) {
 				logger.debug("Got valid time " + currentCalendar.getTime());
 				Intent i = new Intent();
-				i.putExtra("com.drararix.taxi.pickup_time", currentCalendar.getTimeInMillis());
+				i.putExtra(Constants.BUNDLE_PICKUP_TIME, currentCalendar.getTimeInMillis());
 				setResult(RESULT_OK, i);
 				finish();
 			} else {
@@ -107,12 +108,12 @@ public class PickupTimeActivity extends BaseActivity implements View.OnClickList
 		Calendar c = Calendar.getInstance();
 		// The default is 16 minutes ahead, so an untouched picker meets the 15-minute rule.
 		c.add(Calendar.MINUTE, MIN_MINUTES_INTO_FUTURE + 1);
-		if (i != null && i.hasExtra("com.drararix.taxi.pickup_time")) {
-			c.setTimeInMillis(i.getLongExtra("com.drararix.taxi.pickup_time", c.getTimeInMillis()));
+		if (i != null && i.hasExtra(Constants.BUNDLE_PICKUP_TIME)) {
+			c.setTimeInMillis(i.getLongExtra(Constants.BUNDLE_PICKUP_TIME, c.getTimeInMillis()));
 		}
-		if (i != null && i.hasExtra("com.drararix.taxi.only_date")) {
-			// With "com.drararix.taxi.only_date" the time picker is hidden, and isValidDateAndTime then
-			// skips the time window check.
+		if (i != null && i.hasExtra(Constants.BUNDLE_ONLY_DATE)) {
+			// With BUNDLE_ONLY_DATE the time picker is hidden, and isValidDateAndTime then skips the
+			// time window check.
 			timePicker.setVisibility(View.GONE);
 		}
 

@@ -18,7 +18,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.nedreromeriketaxi.R;
+import com.drararix.taxi.search.AddressSearchProvider;
 import com.drararix.taxi.settings.TaxiSettings;
 
 /**
@@ -100,8 +102,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 		switch (view.getId()) {
 		case R.id.layout_name:
 			Intent editnameIntent = new Intent(getApplicationContext(), EditNameActivity.class);
-			// Request code 6 is the one onActivityResult handles.
-			startActivityForResult(editnameIntent, 6);
+			startActivityForResult(editnameIntent, Constants.REQUEST_CODE_EDIT_NAME);
 			break;
 		case R.id.layout_email:
 			showDialog(DIALOG_EMAIL);
@@ -110,9 +111,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 			showDialog(DIALOG_PHONE_NUMBER);
 			break;
 		case R.id.button_clear_log:
-			// Mode 3 is DATABASE_MODE_QUERIES | DATABASE_MODE_2LINES. It must match the mode of
-			// the suggestion provider behind this authority.
-			SearchRecentSuggestions searchSuggestion = new SearchRecentSuggestions(this, getString(R.string.search_authority), 3);
+			SearchRecentSuggestions searchSuggestion = new SearchRecentSuggestions(this, getString(R.string.search_authority), AddressSearchProvider.MODE);
 			searchSuggestion.clearHistory();
 			Toast.makeText(getApplicationContext(), R.string.search_history_cleared, Toast.LENGTH_SHORT).show();
 			break;
@@ -235,10 +234,10 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
 		// Any result other than RESULT_CANCELED that carries data is handled.
 		if (resultCode != Activity.RESULT_CANCELED && data != null) {
 			switch (requestCode) {
-			case 6:
-				if (data.hasExtra("com.drararix.taxi.firstname")) {
-					String selectedFirstName = data.getStringExtra("com.drararix.taxi.firstname");
-					String selectedLastName = data.getStringExtra("com.drararix.taxi.lastname");
+			case Constants.REQUEST_CODE_EDIT_NAME:
+				if (data.hasExtra(Constants.BUNDLE_FIRST_NAME)) {
+					String selectedFirstName = data.getStringExtra(Constants.BUNDLE_FIRST_NAME);
+					String selectedLastName = data.getStringExtra(Constants.BUNDLE_LAST_NAME);
 					// onResume runs after this and sets the text again from
 					// TaxiSettings.getFullName().
 					nameTextView.setText(selectedFirstName + " " + selectedLastName);

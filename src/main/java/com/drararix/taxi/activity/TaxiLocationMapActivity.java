@@ -87,7 +87,7 @@ public class TaxiLocationMapActivity extends MapActivity implements View.OnClick
         try {
             databaseAdapter = new DatabaseAdapter(getApplicationContext()).open();
 
-            Order order = databaseAdapter.getOrder(getIntent().getIntExtra("com.drararix.taxi.order_id", -1));
+            Order order = databaseAdapter.getOrder(getIntent().getIntExtra(Constants.BUNDLE_ORDER_ID, -1));
             taxi = order.getAssignedTaxi();
 
             TextView headerTextView = (TextView) findViewById(R.id.textview_header);

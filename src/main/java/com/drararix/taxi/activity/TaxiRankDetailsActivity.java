@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drararix.taxi.Constants;
 import com.drararix.taxi.nedreromeriketaxi.R;
 import com.drararix.taxi.service.CurrentLocationService;
 
@@ -37,10 +38,10 @@ public class TaxiRankDetailsActivity extends Activity implements View.OnClickLis
 		Intent intent = getIntent();
 		// NaN marks a missing coordinate; onClick() checks for it before building the directions
 		// link.
-		latitude = intent.getDoubleExtra("com.drararix.taxi.taxi_rank_latitude", Double.NaN);
-		longitude = intent.getDoubleExtra("com.drararix.taxi.taxi_rank_longitude", Double.NaN);
+		latitude = intent.getDoubleExtra(Constants.BUNDLE_TAXI_RANK_LATITUDE, Double.NaN);
+		longitude = intent.getDoubleExtra(Constants.BUNDLE_TAXI_RANK_LONGITUDE, Double.NaN);
 
-		String taxiRankName = intent.getStringExtra("com.drararix.taxi.taxi_rank_name");
+		String taxiRankName = intent.getStringExtra(Constants.BUNDLE_TAXI_RANK_NAME);
 		if (taxiRankName != null) {
 			// Case-insensitive: every "HPL", even inside a word, is replaced with the localized
 			// stop string.

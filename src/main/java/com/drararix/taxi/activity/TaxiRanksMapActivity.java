@@ -84,7 +84,7 @@ public class TaxiRanksMapActivity extends MapActivity implements View.OnClickLis
 		// If this activity is started with the pickmode set to true, and GPS is
 		// disabled, we display a dialog which links to the location source
 		// settings
-		pickMode = getIntent().getBooleanExtra("com.drararix.taxi.mode_pick", false);
+		pickMode = getIntent().getBooleanExtra(Constants.BUNDLE_MODE_PICK, false);
 
 		mapView.invalidate();
 
@@ -374,9 +374,9 @@ public class TaxiRanksMapActivity extends MapActivity implements View.OnClickLis
 			TaxiRank selectedTaxiRank = taxiRankItemizedOverlay.getSelectedTaxiRank();
 			if (selectedTaxiRank != null) {
 				Intent intent = new Intent(getApplicationContext(), TaxiRankDetailsActivity.class);
-				intent.putExtra("com.drararix.taxi.taxi_rank_name", selectedTaxiRank.getPlace());
-				intent.putExtra("com.drararix.taxi.taxi_rank_latitude", selectedTaxiRank.getLatitude());
-				intent.putExtra("com.drararix.taxi.taxi_rank_longitude", selectedTaxiRank.getLongitude());
+				intent.putExtra(Constants.BUNDLE_TAXI_RANK_NAME, selectedTaxiRank.getPlace());
+				intent.putExtra(Constants.BUNDLE_TAXI_RANK_LATITUDE, selectedTaxiRank.getLatitude());
+				intent.putExtra(Constants.BUNDLE_TAXI_RANK_LONGITUDE, selectedTaxiRank.getLongitude());
 				startActivity(intent);
 			}
 			return;

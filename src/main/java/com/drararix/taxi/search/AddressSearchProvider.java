@@ -105,12 +105,12 @@ public class AddressSearchProvider extends SearchRecentSuggestionsProvider {
         String encodedAddress;
         // Ten fields in fixed order are joined by the separator. Nulls become empty, so a reader
         // splitting on the separator always finds each field at the same position.
-        encodedAddress = getString(address.getStreet()) + "====////====" + getString(address.getStreetNo()) + "====////====" +
-                getString(address.getPostalCode()) + "====////====" + getString(address.getPostalPlace()) + "====////====" +
-                getString(address.getMunicipalityCode()) + "====////====" +
-                getString(address.getAlternativeName()) + "====////====" +
-                address.getAddressType().getCode() + "====////====" +
-                getString(address.getUri()) + "====////====" + address.getLatitude() + "====////====" + address.getLongitude();
+        encodedAddress = getString(address.getStreet()) + Constants.BUNDE_SEPARATOR + getString(address.getStreetNo()) + Constants.BUNDE_SEPARATOR +
+                getString(address.getPostalCode()) + Constants.BUNDE_SEPARATOR + getString(address.getPostalPlace()) + Constants.BUNDE_SEPARATOR +
+                getString(address.getMunicipalityCode()) + Constants.BUNDE_SEPARATOR +
+                getString(address.getAlternativeName()) + Constants.BUNDE_SEPARATOR +
+                address.getAddressType().getCode() + Constants.BUNDE_SEPARATOR +
+                getString(address.getUri()) + Constants.BUNDE_SEPARATOR + address.getLatitude() + Constants.BUNDE_SEPARATOR + address.getLongitude();
         return encodedAddress;
     }
 
