@@ -281,8 +281,7 @@ public class FlightLuggageActivity extends BaseActivity {
         // The state is set before sending, so both the placed order and the locally stored result
         // start from COMPLETED.
         order.setOrderState(OrderState.COMPLETED);
-        FlightLuggageActivity.FlightOrderTaxiAsyncTask orderTaxiAsyncTask = new FlightLuggageActivity.FlightOrderTaxiAsyncTask();
-        orderTaxiAsyncTask.execute(order);
+        new FlightOrderTaxiAsyncTask().execute(order);
     }
 
     protected class FlightOrderTaxiAsyncTask extends AsyncTask<Order, String, Order> {

@@ -140,9 +140,9 @@ public class OrderDetailActivity
                     .setText(order.getAssignedTaxi().getName());
 
                 // button_locate only exists in the in-progress layout.
-                Button _button = (Button) findViewById(R.id.button_locate);
-                _button.setText(getString(R.string.where_is_my_taxi, order.getAssignedTaxi().getName()));
-                _button.setOnClickListener(this);
+                Button locateButton = (Button) findViewById(R.id.button_locate);
+                locateButton.setText(getString(R.string.where_is_my_taxi, order.getAssignedTaxi().getName()));
+                locateButton.setOnClickListener(this);
 
                 listenForOrderUpdates(order);
                 break;

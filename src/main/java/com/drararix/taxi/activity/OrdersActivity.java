@@ -217,7 +217,6 @@ public class OrdersActivity extends Activity implements OrderUpdateService.Order
 					((TextView)listItemView.findViewById(R.id.textview_line1)).setText(DateFormat.format(getString(R.string.format_long_date_and_time), new Date(order.getPickupTime() * 1000)));
 				}
 				((TextView)listItemView.findViewById(R.id.textview_line2)).setText(order.getAddress().getStreetAndNumber());
-				final Order clickedOrder = order;
 				listItemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -229,7 +228,7 @@ public class OrdersActivity extends Activity implements OrderUpdateService.Order
 							intent.putExtra(Constants.BUNDLE_ORDER, order);
 						}
 						else {
-							intent.putExtra(Constants.BUNDLE_ORDER_ID, clickedOrder.getId());
+							intent.putExtra(Constants.BUNDLE_ORDER_ID, order.getId());
 						}
 						startActivity(intent);
 					}
@@ -240,7 +239,7 @@ public class OrdersActivity extends Activity implements OrderUpdateService.Order
 						@Override
 						public boolean onLongClick(View v) {
 							// Temporarily save link to the current selected order:
-							currentLongClickedOrder = clickedOrder;
+							currentLongClickedOrder = order;
 							// Show context menu:
 							v.showContextMenu();
 							return true;

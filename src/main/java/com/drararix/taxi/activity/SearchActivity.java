@@ -52,7 +52,7 @@ public class SearchActivity extends ListActivity implements AdapterView.OnItemCl
 					// text instead of searching.
 					if (query.length() > 1) {
 						AddressSearchTask addressSearchTask = new AddressSearchTask();
-						addressSearchTask.execute(new String[] { query });
+						addressSearchTask.execute(query);
 					} else {
 						startSearch(query, false, null, false);
 					}

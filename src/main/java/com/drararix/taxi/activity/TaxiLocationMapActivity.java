@@ -222,9 +222,9 @@ public class TaxiLocationMapActivity extends MapActivity implements View.OnClick
      * @return the {@link GeoPoint} with the given latitude and longitude. 
      */
     protected GeoPoint getGeoPoint(double latitude, double longitude) {
-        // GeoPoint takes integer microdegrees. For example, 59.95 becomes 59950000. intValue()
+        // GeoPoint takes integer microdegrees. For example, 59.95 becomes 59950000. The cast
         // truncates toward zero.
-        return new GeoPoint(((Double) (latitude * 1E6)).intValue(), ((Double) (longitude * 1E6)).intValue());
+        return new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
     }
 
     /**

@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -79,7 +78,7 @@ public class TaxiRanksMapActivity extends MapActivity implements View.OnClickLis
 		// The map is passed as parent only for layout parameters; the popup is not attached here.
 		popupTextView = getLayoutInflater().inflate(R.layout.view_map_popup_address, mapView, false);
 		popupTextView.findViewById(R.id.button_select).setOnClickListener(this);
-		((Button) findViewById(R.id.adress_okbtn)).setOnClickListener(this);
+		findViewById(R.id.adress_okbtn).setOnClickListener(this);
 
 		// If this activity is started with the pickmode set to true, and GPS is
 		// disabled, we display a dialog which links to the location source
@@ -229,7 +228,7 @@ public class TaxiRanksMapActivity extends MapActivity implements View.OnClickLis
 						double myLocationLongitude = myLocation.getLongitudeE6() / 1E6;
 						float[] outDistance = new float[1];
 						for (TaxiRank taxiRank : taxiRanks) {
-							android.location.Location.distanceBetween(myLocationLatitude, myLocationLongitude,
+							Location.distanceBetween(myLocationLatitude, myLocationLongitude,
 									taxiRank.getLatitude(), taxiRank.getLongitude(), outDistance);
 							// -1 marks "no rank measured yet", so the first rank is always taken.
 							// With an empty list closestTaxiRank stays null and no zoom happens.
@@ -306,7 +305,7 @@ public class TaxiRanksMapActivity extends MapActivity implements View.OnClickLis
 					// Toasts cannot be shown from the background thread, so messages go through
 					// publishProgress to onProgressUpdate.
 					publishProgress(getString(R.string.unable_to_fetch_postal_codes,
-							new Object[] { getString(R.string.taxi_central_name), getString(R.string.phone_number) }));
+							getString(R.string.taxi_central_name), getString(R.string.phone_number)));
 				}
 				try {
 					if (DataManager.getInstance(getApplicationContext().getString(R.string.taxi_central_id))

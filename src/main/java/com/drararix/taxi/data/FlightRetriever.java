@@ -116,7 +116,6 @@ public class FlightRetriever {
         InputStream istr = null;
         try {
             istr = context.getAssets().open("airports.xml");
-            new XmlParser();
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(istr);

@@ -48,7 +48,7 @@ public class TaxiRankItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 		MapView.LayoutParams params = new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
 				MapView.LayoutParams.WRAP_CONTENT,
-				getGeoPoint(taxiRank.getLatitude().doubleValue(), taxiRank.getLongitude().doubleValue()), 0, -55,
+				getGeoPoint(taxiRank.getLatitude(), taxiRank.getLongitude()), 0, -55,
 				MapView.LayoutParams.BOTTOM_CENTER);
 		popupTextView.setText(taxiRank.getPlace());
 		mapView.addView(popupTextView, params);
@@ -70,7 +70,7 @@ public class TaxiRankItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 
 	protected GeoPoint getGeoPoint(double lat, double lng) {
 		// Degrees to microdegrees, truncated toward zero: 59.93 becomes 59930000.
-		return new GeoPoint(Double.valueOf(lat * 1000000).intValue(), Double.valueOf(lng * 1000000).intValue());
+		return new GeoPoint((int) (lat * 1000000), (int) (lng * 1000000));
 	}
 
 	public TaxiRank getSelectedTaxiRank() {

@@ -48,10 +48,10 @@ public class AddressSearchProvider extends SearchRecentSuggestionsProvider {
                             SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_INTENT_EXTRA_DATA,
                             BaseColumns._ID, SearchManager.SUGGEST_COLUMN_QUERY});
                     try {
-                        final int col1Index = cursor != null ? cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1) : 0;
-                        final int col2Index = cursor != null ? cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2) : 0;
-                        final int col4Index = cursor != null ? cursor.getColumnIndex(BaseColumns._ID) : 0;
-                        final int col5Index = cursor != null ? cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY) : 0;
+                        final int text1Index = cursor != null ? cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1) : 0;
+                        final int text2Index = cursor != null ? cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2) : 0;
+                        final int idIndex = cursor != null ? cursor.getColumnIndex(BaseColumns._ID) : 0;
+                        final int queryIndex = cursor != null ? cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY) : 0;
 
                         // Add existing cursor to the matrix.
                         if (cursor != null) {
@@ -60,8 +60,8 @@ public class AddressSearchProvider extends SearchRecentSuggestionsProvider {
                             cursor.moveToPosition(-1);
                             while (cursor.moveToNext()) {
                                 suggestions.addRow(new Object[]{
-                                        cursor.getString(col1Index), cursor.getString(col2Index),
-                                        null, cursor.getString(col4Index), cursor.getString(col5Index)
+                                        cursor.getString(text1Index), cursor.getString(text2Index),
+                                        null, cursor.getString(idIndex), cursor.getString(queryIndex)
                                 });
                             }
                         }
