@@ -53,7 +53,7 @@ public final class Constants {
 	public static final String BUNDLE_FAVOURITE_ID = PACKAGE_PREFIX+"favourite_id";
 
 	/**
-	 * Use when storing/loading array of strings to shared preferences. 
+	 * Use when joining strings into one and splitting them again, as for an encoded address.
 	 * Substring which wont occur in any string which is to be stored.
 	 */
 	public static final String BUNDE_SEPARATOR = "====////====";
